@@ -1,0 +1,41 @@
+package com.evvemex.ble;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class BleService<T extends BleCharacteristic> extends BaseSC {
+    HashMap<String, T> _characteristices = new HashMap<>();
+
+    public BleService(String key, String uuid) {
+        super(key, uuid);
+    }
+
+    public HashMap<String, T> getCharacteristices() {
+        return this._characteristices;
+    }
+
+    /**
+     * Does nothing when the device lacks this service. The connection is checked before each
+     * characteristic, so a drop midway throws BleException and leaves the remaining ones
+     * uninitialised. Characteristics without a protocol are skipped.
+     */
+    public void init(BleWrapper wrapper, BluetoothGatt rootService) throws BleException {
+        BluetoothGattService service = rootService.getService(this.getUUID());
+        if (service != null) {//有服务
+            for (Map.Entry<String, T> characteristic : _characteristices.entrySet()) {
+                if (!wrapper.getConnected()) {
+                    throw new BleException("连接丢失!");
+                }
+                Log.d("调试输出2", characteristic.getKey() + "," + characteristic.getValue().getUUID().toString());
+                BaseProtocol protocol = characteristic.getValue().getUartCharacteristic();
+                if (protocol != null) {
+                    protocol.init(wrapper, service);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.evvemex.ble.ais;
+
+import com.evvemex.ble.BleCharacteristic;
+import com.evvemex.util.ByteBuilder;
+import com.evvemex.util.JsonSerializable;
+
+public class First_E5_Protocol extends FirstProtocol {
+
+    public First_E5_Protocol(BleCharacteristic characteristic) {
+        super(characteristic, ProtocolType.First_e5, (byte)0x75);
+    }
+
+    @JsonSerializable()
+    private byte hour;
+    @JsonSerializable()
+    private byte minute;
+
+    public byte[] format2() {
+        ByteBuilder builder = new ByteBuilder();
+        builder.append(this.hour);
+        builder.append(this.minute);
+        return builder.toBytes();
+    }
+
+    public int parse2(byte[] bs) {
+        int len = 0;
+        if (bs.length > len) {
+            this.hour = bs[len++];
+            if (bs.length > len) {
+                this.minute = bs[len++];
+            }
+        }
+
+        return len;
+    }
+}

@@ -1,0 +1,42 @@
+package com.evvemex.ble.ais;
+
+import com.evvemex.ble.BleCharacteristic;
+import com.evvemex.util.ByteBuilder;
+import com.evvemex.util.JsonSerializable;
+
+public class First_E7_Protocol       extends FirstProtocol {
+
+    public First_E7_Protocol(BleCharacteristic characteristic) {
+        super(characteristic, ProtocolType.First_e7, (byte)0x77);
+    }
+
+    @JsonSerializable()
+    private byte hour;
+    @JsonSerializable()
+    private byte minute;
+    @JsonSerializable()
+    private byte second;
+
+    public byte[] format2() {
+        ByteBuilder builder = new ByteBuilder();
+        builder.append(this.hour);
+        builder.append(this.minute);
+        builder.append(this.second);
+        return builder.toBytes();
+    }
+
+    public int parse2(byte[] bs) {
+        int len = 0;
+        if (bs.length > len) {
+            this.hour = bs[len++];
+            if (bs.length > len) {
+                this.minute = bs[len++];
+                if (bs.length > len) {
+                    this.second = bs[len++];
+                }
+            }
+        }
+
+        return len;
+    }
+}

@@ -1,0 +1,5 @@
+package com.evvemex.ble.ais;
+
+public final class R {
+    private R(){}
+}

@@ -1,0 +1,31 @@
+package com.evvemex.ble.ais;
+
+import com.evvemex.ble.BleCharacteristic;
+import com.evvemex.util.JsonSerializable;
+
+/**
+ * 单独屏幕upload图片失败
+ */
+public class Second_9B_Fail_Protocol extends SecondProtocol{
+
+    @JsonSerializable
+    short state;
+
+    @JsonSerializable
+    String errMsg;
+
+    public Second_9B_Fail_Protocol(BleCharacteristic uuid) {
+        super(uuid, ProtocolType.Second_9B);
+    }
+
+    @Override
+    public byte[] format() {
+        return null;
+    }
+
+    @Override
+    public int parse(byte[] bytes) {
+        return 0;
+    }
+
+}

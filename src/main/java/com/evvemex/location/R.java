@@ -1,0 +1,5 @@
+package com.evvemex.location;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.evvemex.sys;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,7 @@
+package com.evvemex.util;
+
+/**
+ * Declares no methods; implementing it only marks a type.
+ */
+public interface IPluginExtend {
+}
