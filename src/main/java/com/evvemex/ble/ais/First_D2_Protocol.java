@@ -28,7 +28,7 @@ public class First_D2_Protocol extends FirstProtocol {
     public int parse2(byte[] data) {
         int pos = 0;
 
-        if (data.length > pos) {
+        if (data.length > pos + 1) {
             duration = BitConverter.getBigEndianBitConverter().toShort(data, pos);
             pos += 2;
         }

@@ -51,7 +51,7 @@ public class First_D9_Protocol extends FirstProtocol {
             control = data[pos++];
         }
 
-        if (data.length > pos) {
+        if (data.length > pos + 1) {
             minute = BitConverter.getBigEndianBitConverter().toShort(data, pos);
             pos += 2;
         }

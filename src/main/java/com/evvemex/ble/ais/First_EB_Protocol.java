@@ -29,7 +29,7 @@ public class First_EB_Protocol   extends FirstProtocol{
         int len = 0;
         if (bs.length > len) {
             this.control = bs[len++];
-            if (bs.length > len) {
+            if (bs.length > len + 1) {
                 this.minute = BitConverter.getBigEndianBitConverter().toShort(bs, 1);
                 len += 2;
             }
