@@ -20,7 +20,6 @@ public class Log4jHelper {
             PatternLayout layout = new PatternLayout("%d{yyyy-MM-dd HH:mm:ss} %-5p %c{1}:%L - %m%n");
             // Passing false truncates the file on each init instead of appending.
             FileAppender appender = new FileAppender(layout, logsPath, false);
-            logger.addAppender(appender);
             logger.setLevel(Level.DEBUG);
             //将文件输出添加到根日志记录器
             BasicConfigurator.configure(appender);
