@@ -19,6 +19,7 @@ import org.json.JSONObject;
 
 public class UDPManager {
     public static UDPManager instance;
+    public static String sendAddress = "255.255.255.255";//探测包目标地址 (runs set 127.0.0.1)
     private DatagramSocket bSocket = null;//广播socket
     private MulticastSocket mSocket = null;//多播socket
     private Boolean isRunning = false;
@@ -46,7 +47,7 @@ public class UDPManager {
                     socket.setBroadcast(true);
                     String req = "devicelinkfind";
                     byte[] buf = req.getBytes();
-                    DatagramPacket packet = new DatagramPacket(buf, buf.length, InetAddress.getByName("255.255.255.255"), 48899);
+                    DatagramPacket packet = new DatagramPacket(buf, buf.length, InetAddress.getByName(sendAddress), 48899);
                     socket.send(packet);
                     socket.close();
                 }
@@ -134,7 +135,7 @@ public class UDPManager {
                         mSocket.bind(new InetSocketAddress(49999));
                         InetAddress group = InetAddress.getByName("239.0.0.1");
                         String ip = getLocalIpAddress(ctx);
-                        mSocket.joinGroup(new InetSocketAddress(group, 49999), NetworkInterface.getByName(ip));
+                        mSocket.joinGroup(new InetSocketAddress(group, 49999), NetworkInterface.getByInetAddress(InetAddress.getByName(ip)));
                     }
 
                     // The closed check only takes effect after a receive returns or throws. A
