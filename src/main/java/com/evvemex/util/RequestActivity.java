@@ -73,6 +73,7 @@ public class RequestActivity extends AppCompatActivity {
             // If the target cannot be started, the callback receives START_ERROR (8001) with null
             // data.
             this._callback.onActivityResult(requestCode, START_ERROR, null);
+            this.finish();
         }
     }
 
