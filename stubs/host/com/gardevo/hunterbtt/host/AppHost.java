@@ -55,6 +55,9 @@ public class AppHost {
         activity = controller.get();
         WebView view = findWebView(activity.getWindow().getDecorView());
         webView = shadowOf(view);
+        // The page loads as a real WebView reports it; this also ends Cordova's load timeout.
+        webView.getWebViewClient().onPageStarted(view, webView.getLastLoadedUrl(), null);
+        webView.getWebViewClient().onPageFinished(view, webView.getLastLoadedUrl());
         final String[] answer = new String[1];
         JsPromptResult result = new JsPromptResult(new JsResult.ResultReceiver() {
             @Override
