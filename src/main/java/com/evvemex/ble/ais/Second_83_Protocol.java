@@ -1,11 +1,14 @@
 package com.evvemex.ble.ais;
 
 import com.evvemex.ble.BleCharacteristic;
+import com.evvemex.util.ByteBuilder;
 import com.evvemex.util.JsonSerializable;
 
+import java.util.Arrays;
+
 /**
- * {@link ProtocolType#Second_83}: no layout is set for it, so the characteristic's bytes are
- * carried as they come.
+ * {@link ProtocolType#Second_83} 升级类: one block of a firmware image, a two-byte big-endian
+ * block index then the block's bytes.
  */
 public class Second_83_Protocol extends SecondProtocol {
 
@@ -14,16 +17,32 @@ public class Second_83_Protocol extends SecondProtocol {
     }
 
     @JsonSerializable
+    private int index;
+
+    @JsonSerializable
     private byte[] data = new byte[0];
+
+    public void setBlock(int index, byte[] data) {
+        this.index = index;
+        this.data = data;
+    }
 
     @Override
     public byte[] format() {
-        return data;
+        ByteBuilder builder = new ByteBuilder();
+        builder.append((byte) (index >> 8));
+        builder.append((byte) index);
+        builder.append(data);
+        return builder.toBytes();
     }
 
     @Override
     public int parse(byte[] bytes) {
-        data = bytes == null ? new byte[0] : bytes.clone();
-        return data.length;
+        if (bytes == null || bytes.length < 2) {
+            return 0;
+        }
+        index = ((bytes[0] & 0xff) << 8) | (bytes[1] & 0xff);
+        data = Arrays.copyOfRange(bytes, 2, bytes.length);
+        return bytes.length;
     }
 }
