@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +26,7 @@ import android.content.Intent;
 import com.evvemex.ble.ais.ProtocolType;
 import com.evvemex.ble.ais.Second_81_Protocol;
 import com.evvemex.ble.ais.Second_84_Protocol;
+import com.evvemex.ble.ais.SpecialHandler;
 import com.evvemex.util.ICordovaCallback;
 import com.gardevo.hunterbtt.host.AppHost;
 import com.gardevo.hunterbtt.host.RecordingWebView;
@@ -157,7 +160,7 @@ public class BleTest {
         assertTrue(devices, devices.contains("\"name\":\"Tag\"") && devices.indexOf("\"type\"") == devices.lastIndexOf("\"type\""));
 
         // the scan ends by itself after its duration; stopScan ends it at once
-        Thread.sleep(600);
+        for (int i = 0; i < 50 && !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty(); i++) Thread.sleep(100);
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         host.exec("Ble", "scan", "[\"scan2\",0]");
         assertNotNull(lines.toString(), line("dispatcher.onBleDeviceFound(\"scan2\",\"AIS-1\""));
@@ -298,7 +301,7 @@ public class BleTest {
         // an unanswered one is tried again after the timeout, then given up
         wrapper.writeCharacteristicSync(c, new byte[]{3}, recorder(answers, "third"));
         int before = written.size();
-        Thread.sleep(BleWrapper._TRANSACTION_TIMEOUT * (BleWrapper._MAX_TIMEOUT_RETRY + 1) + 500L);
+        for (int i = 0; i < 100 && answers.size() < 3; i++) Thread.sleep(100);
         assertEquals(before + BleWrapper._MAX_TIMEOUT_RETRY, written.size());
         assertEquals("third error", answers.get(2));
         wrapper.disconnect();
@@ -377,5 +380,24 @@ public class BleTest {
         host.exec("Ble", "oad", "[" + JSONObject.quote(file.getPath()) + "]");
         waitForLine("dispatcher.onOADError(");
         assertEquals(null, line("onOADProgressUpdate"));
+    }
+
+    @Test
+    public void handlerFollowsTheNewestActivityAndEndsWithIt() throws Exception {
+        characteristic(service, ProtocolType.Second_A3, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        connect(true);
+        shadowOf(gatt).notifyConnection(ADDRESS);
+        host.exec("Ble", "scan", "[\"scan1\",0]");
+        AppHost second = new AppHost(new ArrayList<String>());
+        assertNotSame(host.activity.getBleWrapper(), second.activity.getBleWrapper());
+        assertSame(second.activity.getBleWrapper(), SpecialHandler.getInstance().getWrapper());
+
+        // the first activity's end stops its scan and lets its device go, and leaves the newer one
+        host.controller.pause().stop().destroy();
+        assertTrue(shadowOf(gatt).isClosed());
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        assertSame(second.activity.getBleWrapper(), SpecialHandler.getInstance().getWrapper());
+        second.controller.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, SpecialHandler::getInstance);
     }
 }
