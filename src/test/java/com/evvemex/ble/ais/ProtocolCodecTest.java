@@ -32,7 +32,7 @@ public class ProtocolCodecTest {
                 i++;
                 if (t == byte.class) f.setByte(p, (byte) (0xF0 - i));
                 else if (t == short.class) f.setShort(p, (short) (0x8123 + 0x101 * i));
-                else if (t == int.class) f.setInt(p, 0xABCDE + i); // Second_A3 packs 20 bits
+                else if (t == int.class) f.setInt(p, 0xABCD + i); // Second_83 packs 16 bits, Second_A3 20
                 else if (t == boolean.class) f.setBoolean(p, true);
                 else if (t == String.class) f.set(p, f.getName().endsWith("Time") ? "2024-02-29 13:45:07" : "1234");
                 else if (t == byte[].class) {
