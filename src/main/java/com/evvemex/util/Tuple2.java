@@ -1,22 +1,19 @@
 package com.evvemex.util;
 
 /**
- * An immutable pair of values.
+ * An immutable pair of values: a KeyValuePair read as first and second value.
  */
-public class Tuple2<T1, T2> {
-    private final T1 _value1;
-    private final T2 _value2;
+public class Tuple2<T1, T2> extends KeyValuePair<T1, T2> {
 
     public Tuple2(T1 value1, T2 value2) {
-        _value1 = value1;
-        _value2 = value2;
+        super(value1, value2);
     }
 
     public T1 getValue1() {
-        return _value1;
+        return getKey();
     }
 
     public T2 getValue2() {
-        return _value2;
+        return getValue();
     }
 }
