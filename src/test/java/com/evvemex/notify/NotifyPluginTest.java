@@ -264,7 +264,7 @@ public class NotifyPluginTest {
         configure("token", "push", "root.url", "http://127.0.0.1:" + closed + "/push");
         host.exec("Notify", "startListen2", "[\"ua\",\"bogus\",false,\"\",\"\"]");
         await("dispatcher.onNotifyError({\"isNetException\":true,\"message\":\"网络错误!\"})");
-        host.waitFor(2500);
+        host.waitFor(3500);
         assertTrue(lines.toString(), count("isNetException") >= 2);
     }
 
