@@ -383,6 +383,21 @@ public class BleTest {
     }
 
     @Test
+    public void oadRunsOneAtATimeAndEndsWhenTheLinkIsLost() throws Exception {
+        File file = connectForOad();
+        BluetoothGattCallback wrapperSide = shadowOf(gatt).getGattCallback();
+        silence(gatt);
+        String path = "[" + JSONObject.quote(file.getPath()) + "]";
+        host.exec("Ble", "oad", path);
+        host.exec("Ble", "oad", path);
+        assertTrue(lines.toString(), lines.contains("Ble.oad ERROR \"OAD is running\""));
+        shadowOf(gatt).setGattCallback(wrapperSide);
+        shadowOf(gatt).notifyDisconnection(ADDRESS);
+        assertTrue(waitForLine("dispatcher.onOADError("), line("onOADError").contains("连接丢失"));
+        assertEquals(null, line("onOADSuccess"));
+    }
+
+    @Test
     public void handlerFollowsTheNewestActivityAndEndsWithIt() throws Exception {
         characteristic(service, ProtocolType.Second_A3, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         connect(true);
