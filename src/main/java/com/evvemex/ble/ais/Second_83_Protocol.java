@@ -1,6 +1,7 @@
 package com.evvemex.ble.ais;
 
 import com.evvemex.ble.BleCharacteristic;
+import com.evvemex.util.BitConverter;
 import com.evvemex.util.ByteBuilder;
 import com.evvemex.util.JsonSerializable;
 
@@ -30,8 +31,7 @@ public class Second_83_Protocol extends SecondProtocol {
     @Override
     public byte[] format() {
         ByteBuilder builder = new ByteBuilder();
-        builder.append((byte) (index >> 8));
-        builder.append((byte) index);
+        builder.append((short) index);
         builder.append(data);
         return builder.toBytes();
     }
@@ -41,7 +41,7 @@ public class Second_83_Protocol extends SecondProtocol {
         if (bytes == null || bytes.length < 2) {
             return 0;
         }
-        index = ((bytes[0] & 0xff) << 8) | (bytes[1] & 0xff);
+        index = BitConverter.getBigEndianBitConverter().toShort(bytes, 0) & 0xffff;
         data = Arrays.copyOfRange(bytes, 2, bytes.length);
         return bytes.length;
     }
