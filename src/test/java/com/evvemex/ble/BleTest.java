@@ -391,6 +391,7 @@ public class BleTest {
         host.exec("Ble", "oad", path);
         host.exec("Ble", "oad", path);
         assertTrue(lines.toString(), lines.contains("Ble.oad ERROR \"OAD is running\""));
+        waitForLine("dispatcher.onOADStatusUpdate(");
         shadowOf(gatt).setGattCallback(wrapperSide);
         shadowOf(gatt).notifyDisconnection(ADDRESS);
         assertTrue(waitForLine("dispatcher.onOADError("), line("onOADError").contains("连接丢失"));
