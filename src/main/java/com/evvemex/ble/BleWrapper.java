@@ -84,7 +84,6 @@ public class BleWrapper {
     private BluetoothGatt _gatt;
     private String _address;
     private String _sessionName;
-    private boolean _connected = false;
     private ConnectionState _state = ConnectionState.IDLE;
     private final ArrayList<BleService2> _services = new ArrayList<>();
 
@@ -263,8 +262,9 @@ public class BleWrapper {
         _callback.onDisconnected(address, this);
     }
 
+    //链路自发现服务起已连通
     public synchronized boolean getConnected() {
-        return _gatt != null && _connected;
+        return _gatt != null && _state.getValue() >= ConnectionState.DISCOVER_SERVICES.getValue();
     }
 
     /**
@@ -330,7 +330,6 @@ public class BleWrapper {
     private void closeGatt() {
         BluetoothGatt gatt = _gatt;
         _gatt = null;
-        _connected = false;
         _services.clear();
         BleDevice device = _devices.get(_address);
         if (device != null) {
@@ -405,7 +404,6 @@ public class BleWrapper {
                     return;
                 }
                 if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
-                    _connected = true;
                     _state = ConnectionState.DISCOVER_SERVICES;
                     if (!gatt.discoverServices()) {
                         connectFailed();
