@@ -313,14 +313,23 @@ public class BleWrapper {
 
     //ProtocolType 名称或标准特征值键名,其余为 null
     private static String keyOf(UUID uuid) {
-        for (ProtocolType type : ProtocolType.values()) {
-            if (type != ProtocolType.System && type.getUUID().equals(uuid)) {
-                return type.toString();
-            }
+        ProtocolType type = protocolTypeOf(uuid);
+        if (type != null) {
+            return type.toString();
         }
         for (String[] standard : _STANDARDS) {
             if (UUID.fromString(standard[1]).equals(uuid)) {
                 return standard[0];
+            }
+        }
+        return null;
+    }
+
+    //以此 UUID 为特征值的 ProtocolType (System 除外),没有则为 null
+    protected static ProtocolType protocolTypeOf(UUID uuid) {
+        for (ProtocolType type : ProtocolType.values()) {
+            if (type != ProtocolType.System && type.getUUID().equals(uuid)) {
+                return type;
             }
         }
         return null;

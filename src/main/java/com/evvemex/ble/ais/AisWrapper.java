@@ -63,10 +63,9 @@ public class AisWrapper extends BleWrapper {
             return null;
         }
         for (ParcelUuid uuid : record.getServiceUuids()) {
-            for (ProtocolType type : ProtocolType.values()) {
-                if (type != ProtocolType.System && type.getUUID().equals(uuid.getUuid())) {
-                    return AisType.valueOf(type.name().substring(0, type.name().indexOf('_')));
-                }
+            ProtocolType type = protocolTypeOf(uuid.getUuid());
+            if (type != null) {
+                return AisType.valueOf(type.name().substring(0, type.name().indexOf('_')));
             }
         }
         return null;
