@@ -21,4 +21,17 @@ public class ImageHelper {
         drawable.draw(canvas);
         return bitmap;
     }
+
+    /**
+     * Scales the picture down into the bounds, keeping its shape; a bound of 0 or less is no
+     * bound, and a picture that fits already is given back as it is.
+     */
+    public static Bitmap fit(Bitmap bitmap, int maxWidth, int maxHeight) {
+        float ratio = 1;
+        if (maxWidth > 0) ratio = Math.min(ratio, (float) maxWidth / bitmap.getWidth());
+        if (maxHeight > 0) ratio = Math.min(ratio, (float) maxHeight / bitmap.getHeight());
+        if (ratio >= 1) return bitmap;
+        return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * ratio)),
+                Math.max(1, Math.round(bitmap.getHeight() * ratio)), true);
+    }
 }

@@ -202,9 +202,7 @@ public class UtilHelper {
         byte[] image = Base64.decode(data.substring(comma), Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
         if (bitmap == null) return data;
-        float scale = Math.min(1f, (float) THUMBNAIL_SIZE / Math.max(bitmap.getWidth(), bitmap.getHeight()));
-        Bitmap thumbnail = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
-                Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+        Bitmap thumbnail = ImageHelper.fit(bitmap, THUMBNAIL_SIZE, THUMBNAIL_SIZE);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, out);
         return (comma > 0 ? "data:image/jpeg;base64," : "") + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
