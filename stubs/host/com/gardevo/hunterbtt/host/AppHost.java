@@ -67,7 +67,6 @@ public class AppHost {
         });
         // gap_init:0 is what cordova.js sends: the bridge secret, with polling as the way back.
         webView.getWebChromeClient().onJsPrompt(view, "https://localhost/", "", "gap_init:0", result);
-        result.confirm(result.getStringResult());
         secret = Integer.parseInt(answer[0]);
         bridge = (ExposedJsApi) webView.getJavascriptInterface("_cordovaNative");
     }
