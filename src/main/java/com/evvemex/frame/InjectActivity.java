@@ -344,7 +344,7 @@ public class InjectActivity extends CordovaActivity
 			try{isGps = item.getBoolean("isGps");}catch(JSONException e){}
 			
 			if(isPush){
-				String title = "";
+				String title = null;
 				try{
 					title = item.getString("title");
 				}catch(JSONException e){}

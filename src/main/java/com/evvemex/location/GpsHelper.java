@@ -8,11 +8,11 @@ public class GpsHelper {
     static final double ee = 0.00669342162296594323;
 
     /**
-     * Adds an offset to a coordinate. The result keeps time 0 and mode lmGps. There is no range
-     * check here; outOfChina is a separate call.
+     * Adds an offset to a coordinate. The result keeps time 0 and mode lmGps.
      */
     public static Gps gps84ToGcj02(double latitude, double longitude) {
         Gps gps = new Gps(latitude, longitude);
+        if (outOfChina(latitude, longitude)) return gps;
         // Both polynomials take their inputs relative to (105, 35). For example, lat 39.9 and lon
         // 116.4 give x = 11.4 and y = 4.9.
         double dLat = transformLat(longitude - 105.0, latitude - 35.0);

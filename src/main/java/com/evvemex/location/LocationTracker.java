@@ -156,6 +156,7 @@ public class LocationTracker implements IGpsHandler{
      * @param enableUpload - 是否启用自动上传
      */
     private void start(final ICordovaCallback callback,int delayMS,int distanceM,boolean enableUpload) {
+        _enableUpload = enableUpload;
         _prodiver.start(delayMS, distanceM, new ISuccessHandler() {
             @Override
             public void onHandle(Object ret) {
@@ -173,7 +174,6 @@ public class LocationTracker implements IGpsHandler{
             }
         });
 
-        _enableUpload = enableUpload;
         // At most one loop thread runs. A new one is made only when _uploadThread is null.
         if(_enableUpload) {
             if(!_uploading) {

@@ -379,7 +379,7 @@ public class PushInvoker extends Handler {
         if (errCode > 0) {
             _logined = true;
 
-            String sid = json.getString("sid");
+            String sid = (PushInvoker.isSessionMode() ? json.getString("sid") : WebInvoker.getJwtToken());
 
             _sid = sid;
 
@@ -469,7 +469,7 @@ public class PushInvoker extends Handler {
             _running = false;
             throw new Exception("未登陆!");
         }
-        if (!isRest) {
+        if (isRest) {
             _synced = false;
             _running = false;
         }
@@ -722,7 +722,7 @@ public class PushInvoker extends Handler {
                                 }
                             }
 
-                            JSONObject jsonError = formatError(isNetError, errCode, null);
+                            JSONObject jsonError = formatError(isNetError, errCode, json);
                             if (isReport && _cb != null && jsonError != null)
                                 _cb.onError(jsonError);
 

@@ -195,7 +195,7 @@ public class UDPManager {
                 first = true;
             // The shift is arithmetic, so the mask drops the sign bits. Without it, a top byte of
             // 0xC0 would print as -64.
-            ip.append((i >> (4 - j - 1) * 8) & 0xffL);
+            ip.append((i >> j * 8) & 0xffL);
         }
         return ip.toString();
     }

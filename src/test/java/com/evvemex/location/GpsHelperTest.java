@@ -19,6 +19,8 @@ public class GpsHelperTest {
         Gps shanghai = GpsHelper.gps84ToGcj02(31.1774276, 121.5272106);
         assertEquals(31.17530398364597, shanghai.getLatitude(), 1e-9);
         assertEquals(121.531541859215, shanghai.getLongitude(), 1e-9);
+        Gps berlin = GpsHelper.gps84ToGcj02(52.52, 13.405);
+        assertTrue(berlin.getLatitude() == 52.52 && berlin.getLongitude() == 13.405);
     }
 
     @Test

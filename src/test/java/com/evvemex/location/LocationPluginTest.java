@@ -194,12 +194,15 @@ public class LocationPluginTest {
     @Test
     public void stopTrackingEndsTheFixes() throws Exception {
         start(true, true);
-        host.exec("Location", "startTracking", "[\"u1\",\"field-a\",1000,0,false,50]");
+        host.exec("Location", "startTracking", "[\"u1\",\"field-a\",1000,0,true,50]");
         fix(39.9, 116.4, 1700000000000L);
         lines.clear();
         host.exec("Location", "stopTracking", "[\"u1\"]");
         fix(39.8, 116.3, 1700000002000L);
         assertEquals("[Location.stopTracking OK \"ok\"]", lines.toString());
+        // tracking again with upload off: its first fix, the last known one, is not stored
+        host.exec("Location", "startTracking", "[\"u1\",\"field-c\",1000,0,false,50]");
+        assertEquals(1, stored(1));
     }
 
     @Test

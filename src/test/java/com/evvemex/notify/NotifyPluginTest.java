@@ -166,6 +166,9 @@ public class NotifyPluginTest {
         assertEquals("N1", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("hello", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.message, n.getSmallIcon().getResId());
+        send(jwt, "{\"message\":\"untitled\",\"isPush\":true}");
+        await("dispatcher.onNotify({\"message\":\"untitled\"");
+        assertTrue(shadowOf(nm).getAllNotifications().stream().anyMatch(each -> "消息提示".equals(each.extras.getString(Notification.EXTRA_TITLE))));
     }
 
     @Test
@@ -183,6 +186,10 @@ public class NotifyPluginTest {
         assertTrue(wait.isNull("jwt"));
         send(sid, "{\"title\":\"N2\"}");
         await("dispatcher.onNotify({\"title\":\"N2\"})");
+        // a new sid after that sync logs in again: one the server does not know is refused
+        lines.clear();
+        host.exec("Notify", "startListen2", "[\"ua\",\"nosuchsid\",false,\"\",\"\"]");
+        assertEquals("Notify.startListen2 ERROR \"unknown session\"", await("startListen2"));
     }
 
     @Test
@@ -194,6 +201,10 @@ public class NotifyPluginTest {
         String sid = sid(await("startListen3 OK"));
         send(sid, "{\"title\":\"N3\"}");
         await("dispatcher.onNotify({\"title\":\"N3\"})");
+        // what the page got is what startListen2 takes back in token mode
+        host.exec("Notify", "startListen2", "[\"ua\",\"" + sid + "\",false,\"\",\"\"]");
+        send(sid, "{\"title\":\"N3-again\"}");
+        await("dispatcher.onNotify({\"title\":\"N3-again\"})");
         configure("token", "web/token", "key", "not-the-key");
         host.exec("Notify", "startListen3", "[\"ua\",\"wx-guest\",\"zh\",false,\"\",\"\"]");
         assertEquals("Notify.startListen3 ERROR \"invalid token\"", await("startListen3 ERROR \"invalid"));
@@ -253,7 +264,7 @@ public class NotifyPluginTest {
         host.exec("Notify", "startListen2", "[\"ua\",\"bogus\",false,\"\",\"\"]");
         assertEquals("Notify.startListen2 OK \"bogus\"", await("startListen2"));
         String error = await("dispatcher.onNotifyError(");
-        assertTrue(error, error.contains("{\"result\":-403,\"message\":\"未知错误!\",\"isSessionExpired\":true}"));
+        assertTrue(error, error.contains("{\"result\":-403,\"message\":\"unknown session\",\"isSessionExpired\":true}"));
         host.waitFor(3000);
         assertEquals(lines.toString(), 1, count("onNotifyError"));
         // a push server that cannot be reached: a network error, then waiting goes on

@@ -101,6 +101,7 @@ public class CodecRulesTest {
         IPEndPoint ep = IPEndPoint.parse("127.0.0.1:8770");
         assertEquals(new IPEndPoint(InetAddress.getByName("127.0.0.1"), 8770), ep);
         assertEquals("127.0.0.1:8770", ep.toString());
+        assertEquals("192.168.31.77", com.xm.javalib.UDPManager.intToIp(0x4D1FA8C0));
         assertEquals("0:0:0:0:0:0:0:1:80", IPEndPoint.parse("::1:80").toString());
         assertNull(IPEndPoint.parse("127.0.0.1"));
         assertNull(IPEndPoint.parse("127.0.0.1:http"));

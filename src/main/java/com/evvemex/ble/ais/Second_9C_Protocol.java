@@ -25,6 +25,7 @@ public class Second_9C_Protocol extends SecondProtocol {
 
     public Second_9C_Protocol(BleCharacteristic uuid, boolean isGlobal, byte[] config) {
         super(uuid, ProtocolType.Second_9C);
+        this.isGlobal = isGlobal;
         // Global: every slot takes config[0], or keeps 100 when config is null or empty. Otherwise
         // the first 12 values at most are copied, and config must not be null.
         byte[] _config = new byte[]{100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100};

@@ -64,6 +64,8 @@ public class ProtocolCodecTest {
                 assertTrue(type + " read " + m + " of " + k, m <= k);
             }
         }
+        // a global Second_9C sends flag 1, then its one value
+        assertArrayEquals(new byte[]{1, 50}, Arrays.copyOf(new Second_9C_Protocol(null, true, new byte[]{50}).format(), 2));
     }
 
     @Test
