@@ -1,8 +1,13 @@
 package com.gardevo.hunterbtt;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
 
 import com.evvemex.frame.InjectActivity;
+import com.evvemex.location.LocationService;
 import com.evvemex.util.RunSetting;
 
 import java.io.ByteArrayOutputStream;
@@ -13,12 +18,23 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The launcher activity: loads the shipped settings, then starts the Cordova host.
+ * The launcher activity: loads the shipped settings, then starts the Cordova host. It keeps
+ * LocationService (and its wake lock) bound while it lives.
  */
 public class MainActivity extends InjectActivity {
 
     /** The settings file shipped in assets. */
     public static final String SETTING_FILE = "setting.json";
+
+    private final ServiceConnection _locationConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -31,5 +47,12 @@ public class MainActivity extends InjectActivity {
             throw new IllegalStateException("cannot read " + SETTING_FILE, e);
         }
         super.onCreate(savedInstanceState);
+        bindService(new Intent(this, LocationService.class), _locationConnection, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    public void onDestroy() {
+        unbindService(_locationConnection);
+        super.onDestroy();
     }
 }

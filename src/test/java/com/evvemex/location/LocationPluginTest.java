@@ -39,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -247,13 +246,13 @@ public class LocationPluginTest {
     }
 
     @Test
-    public void locationServiceHoldsItsWakeLockWhileBound() throws Exception {
-        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create();
+    public void theAppHoldsLocationServiceAndItsWakeLockWhileItRuns() throws Exception {
+        start(true, true);
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
-        assertFalse(lock.isHeld());
-        service.bind();
+        assertEquals("LocationService:wakelock", shadowOf(lock).getTag());
         assertTrue(lock.isHeld());
-        service.destroy();
+        host.controller.pause().stop().destroy();
+        host.pump();
         assertFalse(lock.isHeld());
     }
 }

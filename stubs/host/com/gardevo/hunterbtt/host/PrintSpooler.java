@@ -24,8 +24,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Stand-in for Android's print service, spooler and print dialog, as a shadow of PrintManager.
- * Robolectric has no print service, and an activity there shares the application's PrintManager,
- * whose real print() refuses to run outside an activity. This takes the jobs the app hands to
+ * Robolectric has no print service, so the real print() returns null; only the tests install
+ * this shadow. It takes the jobs the app hands to
  * print(), answers their state, and plays the dialog's Print button and the printer: it lays out
  * and writes the document through the app's adapter, then completes the job.
  */
