@@ -95,27 +95,19 @@ public class SpecialHandler implements IPluginSpecial {
                 _wrapper.disconnect();
                 callbackContext.success();
             };
-        } else if (action.equals("write")) {
+        } else if (action.equals("write") || action.equals("read")) {
             final String protocolType = args.getString(0);
-            final String json = args.getString(1);
+            final String json = action.equals("write") ? args.getString(1) : null;
             work = () -> {
                 BaseProtocol protocol = _wrapper.getProtocol(protocolType);
                 if (protocol == null) {
                     callbackContext.error("no characteristic " + protocolType);
-                    return;
+                } else if (json != null) {
+                    protocol.fromJson(json);
+                    protocol.send(_wrapper, protocol.format(), protocolAnswer(callbackContext, protocol));
+                } else {
+                    protocol.read(_wrapper, protocolAnswer(callbackContext, protocol));
                 }
-                protocol.fromJson(json);
-                protocol.send(_wrapper, protocol.format(), protocolAnswer(callbackContext, protocol));
-            };
-        } else if (action.equals("read")) {
-            final String protocolType = args.getString(0);
-            work = () -> {
-                BaseProtocol protocol = _wrapper.getProtocol(protocolType);
-                if (protocol == null) {
-                    callbackContext.error("no characteristic " + protocolType);
-                    return;
-                }
-                protocol.read(_wrapper, protocolAnswer(callbackContext, protocol));
             };
         } else if (action.equals("oad")) {
             final String binFilePath = args.getString(0);
