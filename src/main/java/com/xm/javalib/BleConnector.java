@@ -24,6 +24,7 @@ public class BleConnector {
     public static final Integer connectFailed3 = 13;
     public static BleConnector Instance = null;
     private Boolean isConnecting = false;
+    private Boolean isAnswered = false;
     private BluetoothGatt gatt = null;
     private Callback callback;
     private String TAG = "BleConnector";
@@ -52,6 +53,7 @@ public class BleConnector {
 
 
         isConnecting = true;
+        isAnswered = false;
         this.callback = callback;
 
         gatt = device.connectGatt(ctx, false, new BluetoothGattCallback() {
@@ -79,6 +81,13 @@ public class BleConnector {
                         break;
                     case BluetoothGatt.STATE_DISCONNECTED:
                         Log.d(TAG, "onConnectionStateChange: disconnected" + device.getName());
+                        // Once the device has answered, it may leave the link for Wi-Fi.
+                        if (isConnecting) {
+                            stopConnect();
+                            if (!isAnswered) {
+                                callback.onConnected(connectFailed);
+                            }
+                        }
                         break;
                     default:
                         Log.d(TAG, "onConnectionStateChange: " + newState);
@@ -92,7 +101,7 @@ public class BleConnector {
 
                 Log.d(TAG, "onDescriptorWrite: " + descriptor.getUuid() + "  " + DataBuilder.byteArrayToHex(descriptor.getValue()));
 
-                callback.onConnected(connectSuccess);
+                callback.onConnected(status == BluetoothGatt.GATT_SUCCESS ? connectSuccess : connectFailed);
             }
 
             @Override
@@ -178,6 +187,7 @@ public class BleConnector {
                 super.onCharacteristicChanged(gatt, characteristic);
 
 
+                isAnswered = true;
                 byte[] data = characteristic.getValue();
                 Log.d(TAG, "onCharacteristicChanged: " + new String(data));
                 switch (data[0]) {
@@ -195,6 +205,11 @@ public class BleConnector {
 
     private void configNotify() {
         BluetoothGattService service = gatt.getService(UUID.fromString(serverUUID));
+        if (service == null) {
+            Log.d(TAG, "configNotify: service not found");
+            callback.onConnected(connectFailed);
+            return;
+        }
         read = service.getCharacteristic(UUID.fromString(notifyUUID));
         write = service.getCharacteristic(UUID.fromString(writeUUID));
 
@@ -279,9 +294,9 @@ public class BleConnector {
 
     public void stopConnect() {
         if (gatt != null) {
+            isConnecting = false;
             gatt.disconnect();
             gatt.close();
-            isConnecting = false;
         }
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -60,6 +61,14 @@ public class XmConfigerTest {
 
     /** Starts provisioning, lets the device be found and connected, and returns the packets it was sent. */
     private List<byte[]> startAndConnect(String ssid, String pass) throws Exception {
+        startAndFind(ssid, pass, service());
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
+        waitUntil(() -> written.size() > 0 && written.size() == written.get(0)[1]);
+        return new ArrayList<>(written);
+    }
+
+    /** Starts provisioning and lets the scan find the device, which offers these services; gatt is its link. */
+    private void startAndFind(String ssid, String pass, BluetoothGattService... services) throws Exception {
         events.clear();
         written.clear();
         XmConfiger.getInstance().start(ctx, ssid, pass, "XM_Plug", recorder(events));
@@ -71,14 +80,11 @@ public class XmConfigerTest {
         scan.onLeScan(other, -60, new byte[0]);
         BluetoothDevice device = adapter.getRemoteDevice("AA:BB:CC:DD:EE:FF");
         shadowOf(device).setName("xm_plug");
-        shadowOf(device).setGattConnectionInterceptor(g -> shadowOf(g).addDiscoverableService(service()));
+        shadowOf(device).setGattConnectionInterceptor(g -> Arrays.stream(services).forEach(shadowOf(g)::addDiscoverableService));
         scan.onLeScan(device, -50, new byte[0]);
         assertEquals(Arrays.asList("found AA:BB:CC:DD:EE:FF"), events);
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
         gatt = gatts.get(gatts.size() - 1);
-        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
-        waitUntil(() -> written.size() > 0 && written.size() == written.get(0)[1]);
-        return new ArrayList<>(written);
     }
 
     private BluetoothGattService service() {
@@ -172,6 +178,8 @@ public class XmConfigerTest {
             deviceSays("blelink_success");
             assertEquals("blelink_end", new String(written.get(written.size() - 1)));
             assertEquals("configed", events.get(1));
+            // the device leaves the link for Wi-Fi: no failure
+            shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 19, BluetoothGatt.STATE_DISCONNECTED);
             DatagramPacket got = new DatagramPacket(new byte[64], 64);
             probe.receive(got);
             assertEquals("devicelinkfind", new String(got.getData(), 0, got.getLength()));
@@ -227,6 +235,32 @@ public class XmConfigerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Arrays.asList("failed BLUETOOTH_CONNECT_TIMEOUT"), events);
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void failsWhenTheLinkFailsBeforeTheDeviceAnswers() throws Exception {
+        List<String> failed = Arrays.asList("found AA:BB:CC:DD:EE:FF", "failed CONFIG_FAILED");
+        // the connection attempt ends disconnected
+        startAndFind("Net", "pw", service());
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothGatt.STATE_DISCONNECTED);
+        assertEquals(failed, events);
+        assertTrue(shadowOf(gatt).isClosed());
+
+        // the device lacks the provisioning service
+        startAndFind("Net", "pw", new BluetoothGattService(uuid("180f"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
+        assertEquals(failed, events);
+
+        // the device refuses notifications: its descriptor write ends in GATT_FAILURE
+        startAndFind("Net", "pw", service());
+        BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            public void onMtuChanged(BluetoothGatt g, int mtu, int status) { app.onMtuChanged(g, mtu, status); }
+            public void onServicesDiscovered(BluetoothGatt g, int status) { app.onServicesDiscovered(g, status); }
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) { app.onDescriptorWrite(g, d, BluetoothGatt.GATT_FAILURE); }
+        });
+        app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
+        assertEquals(failed, events);
     }
 
     @Test
