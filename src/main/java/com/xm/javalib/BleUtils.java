@@ -48,7 +48,12 @@ public class BleUtils {
         };
 
         adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter == null || !adapter.isEnabled()) {
+        if (adapter == null) {
+            isScanning = false;
+            callback.onFailed(FailedState.BLUETOOTH_IS_DISABLED);
+            return;
+        }
+        if (!adapter.isEnabled()) {
             adapter.enable();
         }
         new Thread(() -> {
@@ -59,7 +64,11 @@ public class BleUtils {
                     e.printStackTrace();
                 }
             }
-            adapter.startLeScan(cb);
+            synchronized (BleUtils.this) {
+                if (isScanning) {
+                    adapter.startLeScan(cb);
+                }
+            }
         }).start();
     }
 

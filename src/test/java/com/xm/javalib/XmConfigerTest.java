@@ -39,6 +39,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 /** BluetoothAdapter/Gatt shadows play the device over BLE, loopback UDP sockets play it on the network. */
 @RunWith(RobolectricTestRunner.class)
@@ -261,6 +265,42 @@ public class XmConfigerTest {
         });
         app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
         assertEquals(failed, events);
+    }
+
+    @Test
+    public void scanFailsWithoutBluetooth() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        List<String> out = new ArrayList<>();
+        BleUtils.getInstance().startScan(ctx, "XM_Plug", new BleUtils.Callback() {
+            public void onFailed(FailedState state) { out.add("failed " + state); }
+            public void onDeviceFound(BluetoothDevice device) { out.add("found"); }
+        });
+        assertEquals(Arrays.asList("failed BLUETOOTH_IS_DISABLED"), out);
+    }
+
+    /** An adapter that stays off until the test turns it on, as a real one takes its time. */
+    @Implements(BluetoothAdapter.class)
+    public static class SlowAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean enable() {
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = SlowAdapter.class)
+    public void scanStoppedWhileBluetoothTurnsOnNeverStarts() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+        BleUtils.getInstance().startScan(ctx, "XM_Plug", new BleUtils.Callback() {
+            public void onFailed(FailedState state) { }
+            public void onDeviceFound(BluetoothDevice device) { }
+        });
+        Thread.sleep(100);
+        BleUtils.getInstance().stop();
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        Thread.sleep(700);
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
     }
 
     @Test
