@@ -22,7 +22,7 @@ public class UDPManager {
     public static String sendAddress = "255.255.255.255";//探测包目标地址 (runs set 127.0.0.1)
     private DatagramSocket bSocket = null;//广播socket
     private MulticastSocket mSocket = null;//多播socket
-    private Boolean isRunning = false;
+    private volatile Boolean isRunning = false;
     private Handler handler = new Handler(Looper.getMainLooper());
 
     public static UDPManager getInstance() {
@@ -43,13 +43,13 @@ public class UDPManager {
             try {
                 while (isRunning) {
                     Thread.sleep(1000);
-                    DatagramSocket socket = new DatagramSocket();
-                    socket.setBroadcast(true);
-                    String req = "devicelinkfind";
-                    byte[] buf = req.getBytes();
-                    DatagramPacket packet = new DatagramPacket(buf, buf.length, InetAddress.getByName(sendAddress), 48899);
-                    socket.send(packet);
-                    socket.close();
+                    try (DatagramSocket socket = new DatagramSocket()) {
+                        socket.setBroadcast(true);
+                        String req = "devicelinkfind";
+                        byte[] buf = req.getBytes();
+                        DatagramPacket packet = new DatagramPacket(buf, buf.length, InetAddress.getByName(sendAddress), 48899);
+                        socket.send(packet);
+                    }
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -75,9 +75,15 @@ public class UDPManager {
                 DatagramPacket packet;
                 try {
                     // The socket is created only when stop() has left the field null, so every new
-                    // session gets a fresh unbound socket.
-                    if (bSocket == null) {
-                        bSocket = new DatagramSocket(null);
+                    // session gets a fresh unbound socket. A stop() that ran before this point had no
+                    // socket to close, so none is made.
+                    synchronized (UDPManager.this) {
+                        if (!isRunning) {
+                            return;
+                        }
+                        if (bSocket == null) {
+                            bSocket = new DatagramSocket(null);
+                        }
                     }
                     bSocket.setBroadcast(true);
                     // Address reuse has to be enabled before bind. Without it, this socket and the
@@ -118,7 +124,7 @@ public class UDPManager {
                         exception.printStackTrace();
                     }
                 } catch (Throwable throwable) {
-                    throwable.getStackTrace();
+                    throwable.printStackTrace();
                 }
             }
         }).start();
@@ -127,27 +133,35 @@ public class UDPManager {
             @Override
             public void run() {
                 try {
-                    if (mSocket == null) {
-                        mSocket = new MulticastSocket(null);
-                        mSocket.setBroadcast(true);
-                        mSocket.setReuseAddress(true);
-                        mSocket.setLoopbackMode(false);
-                        mSocket.bind(new InetSocketAddress(49999));
-                        InetAddress group = InetAddress.getByName("239.0.0.1");
-                        String ip = getLocalIpAddress(ctx);
-                        mSocket.joinGroup(new InetSocketAddress(group, 49999), NetworkInterface.getByInetAddress(InetAddress.getByName(ip)));
+                    MulticastSocket socket;
+                    synchronized (UDPManager.this) {
+                        if (!isRunning) {
+                            return;
+                        }
+                        if (mSocket == null) {
+                            mSocket = new MulticastSocket(null);
+                            mSocket.setBroadcast(true);
+                            mSocket.setReuseAddress(true);
+                            mSocket.setLoopbackMode(false);
+                            mSocket.bind(new InetSocketAddress(49999));
+                            InetAddress group = InetAddress.getByName("239.0.0.1");
+                            String ip = getLocalIpAddress(ctx);
+                            mSocket.joinGroup(new InetSocketAddress(group, 49999), NetworkInterface.getByInetAddress(InetAddress.getByName(ip)));
+                        }
+                        socket = mSocket;
                     }
 
                     // The closed check only takes effect after a receive returns or throws. A
                     // parse error on one datagram is logged, and the loop goes on to the next one.
+                    // The loop keeps to this session's socket, also once a new start() made another.
                     while (true) {
-                        if (mSocket.isClosed()) {
+                        if (socket.isClosed()) {
                             break;
                         }
                         byte[] buf = new byte[1024];
                         DatagramPacket packet = new DatagramPacket(buf, buf.length);
                         try {
-                            mSocket.receive(packet);
+                            socket.receive(packet);
                             String result = new String(packet.getData(), packet.getOffset(), packet.getLength());
                             Log.d("RECV", "run: " + result);
                             JSONObject res = new JSONObject(result);
