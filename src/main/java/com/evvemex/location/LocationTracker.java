@@ -123,7 +123,7 @@ public class LocationTracker implements IGpsHandler{
                     // A null result and a count below 1 both mean the table is missing, so it is
                     // created.
                     Object v = _db.execScalar("select count(*) as cnt from sqlite_master where type = 'table' and name = '" + _TABLENAME + "'");
-                    if (v == null || (v != null && (Integer) v < 1)) {
+                    if (v == null || (v != null && (Long) v < 1)) {
                         StringBuffer sql = new StringBuffer();
                         sql.append("create table " + _TABLENAME);
                         // AUTOINCREMENT never reuses ids of deleted rows. A delete by the ids read

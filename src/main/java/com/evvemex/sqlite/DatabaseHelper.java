@@ -133,8 +133,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public synchronized int execInsertAndQueryNewId2(String sql) {
-        int newId = 0;
+    public synchronized long execInsertAndQueryNewId2(String sql) {
+        long newId = 0;
         try {
             if (!_created)
                 createDb(false);
@@ -148,7 +148,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 if (c != null) {
                     try {
                         while (c.moveToNext()) {
-                            newId = c.getInt(0);
+                            newId = c.getLong(0);
                             break;
                         }
                     } catch (Exception e) {
@@ -179,9 +179,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         if (c.getString(0) != null) {
                             switch (c.getType(0)) {
                                 case Cursor.FIELD_TYPE_INTEGER:
-                                    return c.getInt(0);
+                                    return c.getLong(0);
                                 case Cursor.FIELD_TYPE_FLOAT:
-                                    return c.getFloat(0);
+                                    return c.getDouble(0);
                                 case Cursor.FIELD_TYPE_NULL:
                                     break;
                                 case Cursor.FIELD_TYPE_STRING:

@@ -93,6 +93,16 @@ public class SQLitePluginTest {
     }
 
     @Test
+    public void scalarsAndNewIdsKeepTheirWholeValue() throws Exception {
+        call("createDb", true);
+        DatabaseHelper db = DatabaseHelper.getInstance(host.activity, "store", "t1", false, null, 1, null);
+        assertEquals(4294967296L, db.execScalar("select 4294967296"));
+        assertEquals(0.1, db.execScalar("select 0.1"));
+        call("execSQL", "create table big(id integer primary key, v text)");
+        assertEquals(3000000000L, db.execInsertAndQueryNewId2("insert into big(id,v) values(3000000000,'x')"));
+    }
+
+    @Test
     public void zipAndUnzipImageData() throws Exception {
         String first = "data:image/png;base64,iVBORw0KGgo=", second = "R0lGODlhAQABAAAAACw=";
         lines.clear();
