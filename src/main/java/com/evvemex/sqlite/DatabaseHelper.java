@@ -59,7 +59,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String fullName = name + ".db";
         String dbPath = UtilHelper.getDBDir(context, true, false, true);
         return UtilHelper.composePath(StringHelper.isEmpty(dbPath) ?
-                (dbPath + File.separator) : dbPath, fullName);
+                dbPath : (dbPath + File.separator), fullName);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (!_created)
                 createDb(false);
 
-            Pattern p = Pattern.compile("^\\s*insert(\\s+into\\s+)(\\w+)\\s*\\(.*$", Pattern.CASE_INSENSITIVE);
+            Pattern p = Pattern.compile("^\\s*insert(\\s+into\\s+)(\\w+)\\s*\\(.*$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
             Matcher m = p.matcher(sql);
             if (m.find()) {
                 String table = m.group(2);
@@ -139,7 +139,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (!_created)
                 createDb(false);
 
-            Pattern p = Pattern.compile("^\\s*insert(\\s+into\\s+)(\\w+)\\s*\\(.*$", Pattern.CASE_INSENSITIVE);
+            Pattern p = Pattern.compile("^\\s*insert(\\s+into\\s+)(\\w+)\\s*\\(.*$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
             Matcher m = p.matcher(sql);
             if (m.find()) {
                 String table = m.group(2);
@@ -176,7 +176,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (c != null) {
                 try {
                     while (c.moveToNext()) {
-                        if (c.getString(0) != null) {
+                        if (!c.isNull(0)) {
                             switch (c.getType(0)) {
                                 case Cursor.FIELD_TYPE_INTEGER:
                                     return c.getLong(0);

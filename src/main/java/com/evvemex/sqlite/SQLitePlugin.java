@@ -141,6 +141,7 @@ public class SQLitePlugin extends CordovaPlugin {
             } catch (Exception ex) {
                 callbackContext.error(ex.getMessage());
             }
+            return true;
         } else if (action.equals("unzipImageData")) {
             try {
                 JSONObject result = new JSONObject();
@@ -161,6 +162,7 @@ public class SQLitePlugin extends CordovaPlugin {
             } catch (Exception ex) {
                 callbackContext.error(ex.getMessage());
             }
+            return true;
         }
         return false;
     }
