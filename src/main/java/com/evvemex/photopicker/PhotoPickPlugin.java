@@ -108,8 +108,8 @@ public class PhotoPickPlugin extends CordovaPlugin {
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		int offset = requestCode / 16;
 		int _requestCode = requestCode % 16;
-		// Only an OK result with request code 2000 gets a reply; a cancelled result or any other
-		// code leaves callbackContext unanswered.
+		// An OK result with request code 2000 answers the picture; a cancelled result or any other
+		// code answers an error.
 		if (resultCode == Activity.RESULT_OK && requestCode == 2000) {
 			// destType and callbackContext hold values from the latest execute call, so
 			// overlapping calls reply to the newest one.
@@ -123,6 +123,8 @@ public class PhotoPickPlugin extends CordovaPlugin {
 				String uri = intent.getStringExtra("path");
 				callbackContext.success(uri);
 			}
+		} else {
+			callbackContext.error("cancelled");
 		}
 	}
 }

@@ -149,11 +149,11 @@ public class PhotoPickPluginTest {
     }
 
     @Test
-    public void cancelledPictureAnswersNothing() throws Exception {
+    public void cancelledPictureAnswersAnError() throws Exception {
         TakePhoteActivity take = takePicture("DATA_URL", "PHOTOLIBRARY", "BACK", false);
         answer(take, Activity.RESULT_CANCELED, null);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(take).getResultCode());
-        assertTrue(lines.toString(), lines.isEmpty());
+        assertEquals("[PhotoPick.takePicture ERROR \"cancelled\"]", lines.toString());
     }
 
     @Test
