@@ -130,16 +130,16 @@ public class PrintPlugin extends CordovaPlugin {
                             output.write(buf, 0, bytesRead);
                         }
                         // Reached only after the whole file is copied. If an exception leaves the
-                        // loop, the framework is not told the write finished.
+                        // loop, the framework is told the write failed.
                         callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
                     } catch (FileNotFoundException ee) {
-
+                        callback.onWriteFailed(ee.getMessage());
                     } catch (Exception e) {
-
+                        callback.onWriteFailed(e.getMessage());
                     } finally {
                         try {
-                            input.close();
-                            output.close();
+                            if (input != null) input.close();
+                            if (output != null) output.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

@@ -83,4 +83,13 @@ public class PrintPluginTest {
         assertEquals("[Print.printPdf JSON_EXCEPTION \"JSON error\", Print.printPdf JSON_EXCEPTION \"JSON error\"]",
                 lines.toString());
     }
+
+    @Test
+    public void aFileGoneBeforeTheWriteFailsTheJob() throws Exception {
+        host.exec("Print", "printPdf", "[\"" + pdf + "\",1,\"ISO_A4\"]");
+        pdf.delete();
+        spooler.printTo(new File(host.activity.getCacheDir(), "printed.pdf"));
+        waitForLine();
+        assertEquals("[Print.printPdf ERROR \"打印失败\"]", lines.toString());
+    }
 }

@@ -36,7 +36,7 @@ public class PrintSpooler {
     /** The jobs print() created, in order, and their documents' adapters. */
     public final List<PrintJobInfo> jobs = new ArrayList<>();
     private final List<PrintDocumentAdapter> adapters = new ArrayList<>();
-    private volatile boolean written;
+    private volatile boolean written, failed;
 
     @Implementation
     protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
@@ -68,7 +68,8 @@ public class PrintSpooler {
 
     /**
      * Plays Print on the newest job: lays it out with its attributes and has the adapter write the
-     * document into out; the job then completes, or fails when the write did not finish.
+     * document into out; the job then completes, or fails when the adapter reports the write
+     * failed. With neither answer the job stays where it was, as the framework keeps waiting.
      */
     public void printTo(File out) throws Exception {
         PrintJobInfo job;
@@ -77,7 +78,7 @@ public class PrintSpooler {
             job = jobs.get(jobs.size() - 1);
             adapter = adapters.get(adapters.size() - 1);
         }
-        written = false;
+        written = failed = false;
         adapter.onStart();
         adapter.onLayout(null, job.getAttributes(), new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
             @Override
@@ -92,10 +93,15 @@ public class PrintSpooler {
                     public void onWriteFinished(PageRange[] pages) {
                         written = true;
                     }
+
+                    @Override
+                    public void onWriteFailed(CharSequence error) {
+                        failed = true;
+                    }
                 });
         adapter.onFinish();
         synchronized (this) {
-            job.setState(written ? PrintJobInfo.STATE_COMPLETED : PrintJobInfo.STATE_FAILED);
+            if (written || failed) job.setState(written ? PrintJobInfo.STATE_COMPLETED : PrintJobInfo.STATE_FAILED);
         }
     }
 }
