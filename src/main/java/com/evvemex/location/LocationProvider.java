@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
@@ -228,8 +229,8 @@ public class LocationProvider {
     }
 
     /**
-     * Fires success at most once with the first fix from either provider. It does not depend on
-     * start() or _running.
+     * Fires success at most once with the first fix from either provider, or an error when none
+     * comes within 30 s. It does not depend on start() or _running.
      */
     public void getCurrentLocation(ISuccessHandler success, IErrorHandler error) {
         openLocationSetting();
@@ -249,8 +250,9 @@ public class LocationProvider {
                     // An overlapping call fails with an error and does not queue.
                     if(_isGetting.get()) throw new Exception("正在获取位置！");
                     _isGetting.set(true);
-                    // Cleared so that the first of the two fixes wins, and the later one is
-                    // dropped by the null checks below.
+                    // One guard per request: the first of its two fixes, or the timeout below,
+                    // answers it, and what comes later, even from an earlier request, is dropped.
+                    final AtomicBoolean answered = new AtomicBoolean(false);
                     _realtimeGps = null;
                     boolean started = false;
                     try {
@@ -260,8 +262,8 @@ public class LocationProvider {
                             public void onLocationChanged(Location newLocation) {
                                 // Cleared on the first fix, so a new request can begin while the
                                 // other provider is still pending.
-                                _isGetting.set(false);
-                                if(_realtimeGps == null) {
+                                if(answered.compareAndSet(false, true)) {
+                                    _isGetting.set(false);
                                     _realtimeGps = GpsHelper.gps84ToGcj02(new Gps(newLocation.getLatitude(), newLocation.getLongitude(), newLocation.getTime(), LocationMode.lmGps));
                                     if(success != null) success.onHandle(_realtimeGps);
                                 }
@@ -289,8 +291,8 @@ public class LocationProvider {
                         _locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, new LocationListener() {
                             @Override
                             public void onLocationChanged(Location newLocation) {
-                                _isGetting.set(false);
-                                if(_realtimeGps == null) {
+                                if(answered.compareAndSet(false, true)) {
+                                    _isGetting.set(false);
                                     _realtimeGps = GpsHelper.gps84ToGcj02(new Gps(newLocation.getLatitude(), newLocation.getLongitude(), newLocation.getTime(), LocationMode.lmNetwork));
                                     if(success != null) success.onHandle(_realtimeGps);
                                 }
@@ -317,6 +319,17 @@ public class LocationProvider {
                     if(!started) {
                         throw new Exception("定位失败!");
                     }
+                    // Neither provider may deliver a fix (no signal, provider off): the request then
+                    // ends with an error after 30 s.
+                    new Handler(Looper.myLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(answered.compareAndSet(false, true)) {
+                                _isGetting.set(false);
+                                if(error != null) error.onHandle("定位超时!");
+                            }
+                        }
+                    }, 30000);
                 } catch (Exception ex) {
                     // Other exceptions, such as a missing provider, also land here. They reset the
                     // guard, but a request that already started stays pending.

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -102,8 +103,12 @@ public class LocationPluginTest {
     }
 
     private void fix(double lat, double lng, long time) {
+        fix(LocationManager.GPS_PROVIDER, lat, lng, time);
+    }
+
+    private void fix(String provider, double lat, double lng, long time) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
+        Location location = new Location(provider);
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setTime(time);
@@ -214,6 +219,33 @@ public class LocationPluginTest {
         Gps gcj = GpsHelper.gps84ToGcj02(39.9, 116.4);
         assertEquals("[Location.getCurrentLocation OK " + new JSONObject().put("lat", gcj.getLatitude()).put("lng", gcj.getLongitude())
                 .put("mode", "lmGps").put("timestamp", 1700000000000L) + "]", lines.toString());
+    }
+
+    @Test
+    public void getCurrentLocationAnswersANewRequestWhileAnEarlierOnesUpdateIsPending() throws Exception {
+        start(true, true);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        host.exec("Location", "getCurrentLocation", "[]");
+        fix(39.9, 116.4, 1700000000000L);
+        lines.clear();
+        host.exec("Location", "getCurrentLocation", "[]");
+        fix(LocationManager.NETWORK_PROVIDER, 31.2, 121.5, 1700000002000L);
+        Gps gcj = GpsHelper.gps84ToGcj02(31.2, 121.5);
+        assertEquals("[Location.getCurrentLocation OK " + new JSONObject().put("lat", gcj.getLatitude()).put("lng", gcj.getLongitude())
+                .put("mode", "lmNetwork").put("timestamp", 1700000002000L) + "]", lines.toString());
+    }
+
+    @Test
+    public void getCurrentLocationWithoutAFixFailsAfterThirtySeconds() throws Exception {
+        start(true, true);
+        host.exec("Location", "getCurrentLocation", "[]");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        host.pump();
+        assertEquals("[Location.getCurrentLocation ERROR \"定位超时!\"]", lines.toString());
+        lines.clear();
+        host.exec("Location", "getCurrentLocation", "[]");
+        fix(39.9, 116.4, 1700000000000L);
+        assertTrue(lines.toString(), lines.get(0).startsWith("Location.getCurrentLocation OK {"));
     }
 
     @Test
