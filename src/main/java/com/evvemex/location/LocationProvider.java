@@ -83,6 +83,11 @@ public class LocationProvider {
                 @Override
                 public void onPermissionGranted(String permissionName) {
                     Log.d(_TAG, "权限已获取!");
+                    // stop() came while the permission prompt was up: nothing is registered.
+                    if (!_running) {
+                        if (error != null) error.onHandle("定位已停止!");
+                        return;
+                    }
                     try {
                         // With _forceUseGps false, both providers can be started, and fixes from
                         // each reach the handler.
@@ -94,7 +99,8 @@ public class LocationProvider {
                         }
                         if (success != null) success.onHandle("ok");
                     } catch (Exception ex) {
-                        _running = false;
+                        // Removes the GPS updates already registered when the network start throws.
+                        stop();
                         if (error != null) error.onHandle(ex.getMessage());
                     }
                 }
