@@ -84,11 +84,13 @@ public abstract class BaseProtocol {
         }
     }
 
-    public void fromJson(String obj) {
+    /** False when the JSON is malformed or does not fit the fields, so the caller can tell. */
+    public boolean fromJson(String obj) {
         try {
             JsonHelper.fromJson(obj, true, this);
+            return true;
         } catch (Exception ex) {
-
+            return false;
         }
     }
 

@@ -102,8 +102,9 @@ public class SpecialHandler implements IPluginSpecial {
                 BaseProtocol protocol = _wrapper.getProtocol(protocolType);
                 if (protocol == null) {
                     callbackContext.error("no characteristic " + protocolType);
+                } else if (json != null && !protocol.fromJson(json)) {
+                    callbackContext.error("invalid json for " + protocolType);
                 } else if (json != null) {
-                    protocol.fromJson(json);
                     protocol.send(_wrapper, protocol.format(), protocolAnswer(callbackContext, protocol));
                 } else {
                     protocol.read(_wrapper, protocolAnswer(callbackContext, protocol));
