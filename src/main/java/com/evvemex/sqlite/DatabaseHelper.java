@@ -59,7 +59,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String fullName = name + ".db";
         String dbPath = UtilHelper.getDBDir(context, true, false, true);
         return UtilHelper.composePath(StringHelper.isEmpty(dbPath) ?
-                (dbPath + File.separator) : dbPath, fullName);
+                dbPath : (dbPath + File.separator), fullName);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (!_created)
                 createDb(false);
 
-            Pattern p = Pattern.compile("^\\s*insert(\\s+into\\s+)(\\w+)\\s*\\(.*$", Pattern.CASE_INSENSITIVE);
+            Pattern p = Pattern.compile("^\\s*insert(\\s+into\\s+)(\\w+)\\s*\\(.*$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
             Matcher m = p.matcher(sql);
             if (m.find()) {
                 String table = m.group(2);
@@ -133,13 +133,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public synchronized int execInsertAndQueryNewId2(String sql) {
-        int newId = 0;
+    public synchronized long execInsertAndQueryNewId2(String sql) {
+        long newId = 0;
         try {
             if (!_created)
                 createDb(false);
 
-            Pattern p = Pattern.compile("^\\s*insert(\\s+into\\s+)(\\w+)\\s*\\(.*$", Pattern.CASE_INSENSITIVE);
+            Pattern p = Pattern.compile("^\\s*insert(\\s+into\\s+)(\\w+)\\s*\\(.*$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
             Matcher m = p.matcher(sql);
             if (m.find()) {
                 String table = m.group(2);
@@ -148,7 +148,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 if (c != null) {
                     try {
                         while (c.moveToNext()) {
-                            newId = c.getInt(0);
+                            newId = c.getLong(0);
                             break;
                         }
                     } catch (Exception e) {
@@ -176,12 +176,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (c != null) {
                 try {
                     while (c.moveToNext()) {
-                        if (c.getString(0) != null) {
+                        if (!c.isNull(0)) {
                             switch (c.getType(0)) {
                                 case Cursor.FIELD_TYPE_INTEGER:
-                                    return c.getInt(0);
+                                    return c.getLong(0);
                                 case Cursor.FIELD_TYPE_FLOAT:
-                                    return c.getFloat(0);
+                                    return c.getDouble(0);
                                 case Cursor.FIELD_TYPE_NULL:
                                     break;
                                 case Cursor.FIELD_TYPE_STRING:
