@@ -145,15 +145,12 @@ public class LanguageSetting {
             String strKey = UtilHelper.join(".", keys);
             try {
                 synchronized(LanguageSetting.class){
-                    // This lookup has a side effect: it makes zh_CN current. A later non-forced
-                    // setCurrentLanguage("zh-CN") then sees the same language and loads nothing.
-                    if(_currentLanguageType==null){
-                        //若未初始化,则缺省语言为中文
-                        _currentLanguageType=LanguageType.zh_CN;
-                    }
-                    if(_quickSearchResource.containsKey(_currentLanguageType) &&
-                            _quickSearchResource.get(_currentLanguageType).containsKey(strKey)){
-                        r=_quickSearchResource.get(_currentLanguageType).get(strKey);
+                    //若未初始化,则缺省语言为中文
+                    // zh_CN is read, not made current, so a later setCurrentLanguage still loads.
+                    LanguageType type=_currentLanguageType==null?LanguageType.zh_CN:_currentLanguageType;
+                    if(_quickSearchResource.containsKey(type) &&
+                            _quickSearchResource.get(type).containsKey(strKey)){
+                        r=_quickSearchResource.get(type).get(strKey);
                     }else if(_quickSearchResource.containsKey(LanguageType.en) &&
                             _quickSearchResource.get(LanguageType.en).containsKey(strKey)){
                         r=_quickSearchResource.get(LanguageType.en).get(strKey);
@@ -178,13 +175,12 @@ public class LanguageSetting {
         if(keys.length>0) {
             String strKey = UtilHelper.join(".", keys);
             synchronized(LanguageSetting.class){
-                if(_currentLanguageType==null){
-                    //若未初始化,则缺省语言为中文
-                    _currentLanguageType=LanguageType.zh_CN;
-                }
-                if(_quickSearchResource.containsKey(_currentLanguageType) &&
-                        _quickSearchResource.get(_currentLanguageType).containsKey(strKey)){
-                    return _quickSearchResource.get(_currentLanguageType).get(strKey);
+                //若未初始化,则缺省语言为中文
+                // zh_CN is read, not made current, so a later setCurrentLanguage still loads.
+                LanguageType type=_currentLanguageType==null?LanguageType.zh_CN:_currentLanguageType;
+                if(_quickSearchResource.containsKey(type) &&
+                        _quickSearchResource.get(type).containsKey(strKey)){
+                    return _quickSearchResource.get(type).get(strKey);
                 }else if(_quickSearchResource.containsKey(LanguageType.en) &&
                         _quickSearchResource.get(LanguageType.en).containsKey(strKey)){
                     return _quickSearchResource.get(LanguageType.en).get(strKey);

@@ -11,8 +11,10 @@ public class LanguageSettingTest {
 
     @Test
     public void currentLanguageWithEnglishThenDefaultFallback() throws Exception {
+        // a lookup before any language is set leaves the first setCurrentLanguage to load it
+        assertEquals("d", LanguageSetting.getDefaultResource("d", "lt", "ok"));
         assertNull(LanguageSetting.setCurrentLanguage("zh-CN",
-                new JSONObject("{\"lt\":{\"ok\":\"确定\",\"empty\":\"\",\"n\":3}}"), true));
+                new JSONObject("{\"lt\":{\"ok\":\"确定\",\"empty\":\"\",\"n\":3}}"), false));
         assertNull(LanguageSetting.addLanguage("en",
                 new JSONObject("{\"lt\":{\"ok\":\"OK\",\"only\":\"English\",\"empty\":\"E\"}}")));
         assertEquals("确定", LanguageSetting.getResource("lt", "ok"));
