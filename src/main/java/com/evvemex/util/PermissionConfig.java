@@ -204,8 +204,8 @@ public class PermissionConfig {
      */
     public static PermissionConfig union(PermissionConfig... configs){
         if(configs.length>0) {
-            // Items are shared, not copied. Merging adds permissions into the first config's own
-            // items, so the inputs are modified.
+            // Items are shared, not copied. Merging adds funcs and permissions into the first
+            // config's own items, so the inputs are modified.
             PermissionConfig result = new PermissionConfig(configs[0]._items);
             //按权限配置集子项检测是否存在
             for (int i = 1; i < configs.length; i++) {
@@ -216,8 +216,11 @@ public class PermissionConfig {
                         //判断方法是否存在于对应的子项独中
                         isExists = result._items.get(k)._funcs.stream().anyMatch(configs[i]._items.get(j)._funcs::contains);
                         if (isExists) {
-                            //合并权限
-                            result._items.get(k)._permissions.addAll(configs[i]._items.get(j)._permissions);
+                            //合并方法与权限
+                            // Each once; added funcs go after, so the item's earlier codes stay.
+                            PermissionItem item = result._items.get(k);
+                            configs[i]._items.get(j)._funcs.stream().filter(f -> !item._funcs.contains(f)).forEach(item._funcs::add);
+                            configs[i]._items.get(j)._permissions.stream().filter(p -> !item._permissions.contains(p)).forEach(item._permissions::add);
                             break;
                         }
                     }

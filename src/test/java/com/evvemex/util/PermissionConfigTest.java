@@ -71,11 +71,12 @@ public class PermissionConfigTest {
         config.setGranted("track");
         assertTrue(config.isGranted(3256));
 
-        // an item sharing a func takes the other's permissions; new ones go after, codes stay
-        PermissionConfig extra = new PermissionConfig(new PermissionItem("pick", new PermissionDetail(Arrays.asList("S"))),
+        // an item sharing a func takes the other's funcs and permissions once; new ones go after, codes stay
+        PermissionConfig extra = new PermissionConfig(new PermissionItem(Arrays.asList("pick", "snap"), new PermissionDetail(Arrays.asList("C", "S"))),
                 new PermissionItem("scan", new PermissionDetail(Arrays.asList("B"))));
         PermissionConfig all = PermissionConfig.union(config, extra);
         assertArrayEquals(new String[]{"C", "S"}, all.getRequestPermissions("take"));
+        assertEquals(3002, all.getRequestCode("snap"));
         assertEquals(3256, all.getRequestCode("track"));
         assertEquals(3512, all.getRequestCode("scan"));
         assertArrayEquals(new String[]{"B"}, all.getRequestPermissions(3512));
