@@ -2,6 +2,7 @@ package com.evvemex.util;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -64,12 +65,17 @@ public class IPEndPoint {
 
     @Override
     public boolean equals(Object obj) {
-        IPEndPoint v = (IPEndPoint)obj;
-        // A null argument reaches Object.equals, which returns false.
+        IPEndPoint v = obj instanceof IPEndPoint ? (IPEndPoint)obj : null;
+        // A null argument or another type reaches Object.equals, which returns false.
         if(v == null) {
             return super.equals(obj);
         }
         return v._ip.equals(this._ip) && v._port == this._port;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(_ip, _port);
     }
 
     @Override

@@ -11,6 +11,7 @@ import static org.junit.Assert.fail;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
@@ -107,6 +108,8 @@ public class CodecRulesTest {
         assertNull(IPEndPoint.parse("127.0.0.1:http"));
         assertFalse(ep.equals(null));
         assertFalse(ep.equals(IPEndPoint.parse("127.0.0.1:8771")));
+        // equal endpoints find each other as keys
+        assertTrue(new HashSet<>(Arrays.asList(ep)).contains(IPEndPoint.parse("127.0.0.1:8770")));
     }
 
     @Test
