@@ -18,9 +18,9 @@ public class RequestActivity extends AppCompatActivity {
     private IStartActivityCallback _callback;
     private String _id;
     /**
-     * Callbacks cannot travel inside an Intent, so they wait here under a random UUID. onCreate
-     * removes the entry, which makes each callback usable once. All access is synchronized on the
-     * map.
+     * Callbacks cannot travel inside an Intent, so they wait here under a random UUID. The entry
+     * is removed when the result is delivered, which makes each callback usable once; a page
+     * recreated after rotation finds it until then. All access is synchronized on the map.
      */
     private static HashMap<String, IStartActivityCallback> _requestIds
             = new HashMap<>();
@@ -55,9 +55,19 @@ public class RequestActivity extends AppCompatActivity {
             this._callback = null;
             synchronized (_requestIds) {
                 if (_requestIds.containsKey(this._id)) {
-                    this._callback = _requestIds.remove(this._id);
+                    this._callback = _requestIds.get(this._id);
                 }
             }
+        }
+        // Without a callback (no id, or a restored process whose callbacks are gone) nothing waits.
+        if (this._callback == null) {
+            this.finish();
+            return;
+        }
+        // Recreated while the target is open: its result comes to this page, so it is not started
+        // again.
+        if (savedInstanceState != null) {
+            return;
         }
         final Intent receivedIntent = this.getIntent();
         // Falls back to 4000 when the extra is missing.
@@ -73,6 +83,9 @@ public class RequestActivity extends AppCompatActivity {
             // If the target cannot be started, the callback receives START_ERROR (8001) with null
             // data.
             this._callback.onActivityResult(requestCode, START_ERROR, null);
+            synchronized (_requestIds) {
+                _requestIds.remove(this._id);
+            }
             this.finish();
         }
     }
@@ -83,6 +96,9 @@ public class RequestActivity extends AppCompatActivity {
         try {
             this._callback.onActivityResult(requestCode, resultCode, intent);
         } finally {
+            synchronized (_requestIds) {
+                _requestIds.remove(this._id);
+            }
             this.finish();
         }
     }

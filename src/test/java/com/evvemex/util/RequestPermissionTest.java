@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -154,7 +155,18 @@ public class RequestPermissionTest {
         RequestHelper.requestIgnoringBatteryOptimizations(activity, result, null, 0);
         prompt().findViewById(R.id.dialog_button).performClick();
         assertTrue(Robolectric.buildActivity(RequestActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get().isFinishing());
-        assertEquals("[denied cancel, granted, granted, denied click cancel button, denied cancel]", got.toString());
+        // rotated while the settings screen is open: the new page starts nothing again and answers
+        shadowOf(activity.getApplication()).checkActivities(false);
+        RequestHelper.requestIgnoringBatteryOptimizations(activity, result, null, 0);
+        prompt().findViewById(R.id.dialog_button).performClick();
+        ActivityController<RequestActivity> page = Robolectric.buildActivity(RequestActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        shadowOf(page.get()).clearNextStartedActivities();
+        assertNull(shadowOf(page.recreate().get()).getNextStartedActivity());
+        page.get().onActivityResult(4000, Activity.RESULT_CANCELED, null);
+        assertTrue(page.get().isFinishing());
+        // without its callback (no id) the page only closes
+        assertTrue(Robolectric.buildActivity(RequestActivity.class).setup().get().isFinishing());
+        assertEquals("[denied cancel, granted, granted, denied click cancel button, denied cancel, denied cancel]", got.toString());
     }
 
     @Test
