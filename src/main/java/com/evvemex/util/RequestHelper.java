@@ -437,12 +437,13 @@ public class RequestHelper {
                                 }).request();
                             }
                         }).create();
-                // Dismissing the notification prompt only writes a log line; result receives
-                // neither onGranted nor onDenied on this path.
+                // Dismissing the notification prompt reports "click cancel button" to result, as
+                // the brand prompt does.
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Log.d(TAG, LanguageSetting.getDefaultResource("服务请求的通知权限被拒绝!", "plugin", "alert", "service.request.permissions.denied"));
+                        result.onDenied("click cancel button");
                     }
                 });
                 dialog.show();

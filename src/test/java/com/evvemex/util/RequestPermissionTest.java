@@ -202,6 +202,10 @@ public class RequestPermissionTest {
         assertTrue(message().contains("HunterBTT->权限"));
         assertEquals("package:" + PACKAGE, throughSettings(() -> { }).getDataString());
         assertEquals("[granted, granted, granted, granted]", got.toString());
+        // dismissing the notification prompt is a denial
+        RequestHelper.requestBackgroundRunnable(activity, result);
+        pressBack();
+        assertEquals("denied click cancel button", got.get(4));
 
         // the vendor's own app on external storage names the brand first
         assertTrue(new File(Environment.getExternalStorageDirectory(), "Android/data/com.miui.securitycenter").mkdirs());
