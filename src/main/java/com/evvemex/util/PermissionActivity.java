@@ -10,6 +10,7 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.UUID;
 
@@ -33,9 +34,9 @@ public class PermissionActivity extends AppCompatActivity {
     //权限处理结果回调
     private PermissionHandler _handler;
     /**
-     * Handlers cannot travel in an Intent, so they are kept here under a random id. onCreate
-     * removes the entry, so each handler reaches only one activity. Entries whose activity never
-     * starts stay in the map.
+     * Handlers cannot travel in an Intent, so they are kept here under a random id. The entry
+     * stays until the result arrives, so a page recreated by a configuration change finds it too.
+     * Entries whose activity never answers stay in the map.
      */
     private static HashMap<String,PermissionHandler> _requestIds=new HashMap<>();
 
@@ -67,7 +68,7 @@ public class PermissionActivity extends AppCompatActivity {
             _handler=null;
             synchronized (_requestIds){
                 if(_requestIds.containsKey(_id)){
-                    _handler=_requestIds.remove(_id);
+                    _handler=_requestIds.get(_id);
                 }
             }
         }
@@ -78,10 +79,18 @@ public class PermissionActivity extends AppCompatActivity {
         //配置需要请求的权限
         _permissions=getIntent().getStringArrayExtra("permissions");
         Log.d(TAG,"请求的权限集:"+UtilHelper.join(",", _permissions));
+        // Recreated while the request is shown: its result comes to this page, so nothing is asked
+        // again.
+        if (savedInstanceState != null) {
+            return;
+        }
         //检查是否安卓版本是否为6.0以上,若是,请求权限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //请求权限
             this.requestPermissions(_permissions, _requestCode);
+        } else {
+            // Below 6.0 the permissions are held from the install: all PERMISSION_GRANTED (0).
+            onRequestPermissionsResult(_requestCode, _permissions, new int[_permissions.length]);
         }
     }
 
@@ -90,11 +99,18 @@ public class PermissionActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // finish only schedules closing, so the callbacks below still run.
         finish();
+        synchronized (_requestIds){
+            _requestIds.remove(_id);
+        }
         // Without func or permissions the handler is never called.
         if(_func!=null && _permissions!=null && _permissions.length>0) {
             ArrayList<String> deniedPermission=new ArrayList<>();
+            if(grantResults.length==0){
+                // An interrupted request delivers empty arrays: nothing was granted.
+                deniedPermission.addAll(Arrays.asList(_permissions));
+            }
             for (int i = 0; i < grantResults.length; i++) {
-                // Only explicit denials are collected. grantResults lines up index by index with
+                // Each explicit denial is collected. grantResults lines up index by index with
                 // permissions.
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     deniedPermission.add(permissions[i]);

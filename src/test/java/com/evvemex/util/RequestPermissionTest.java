@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 /** U1-U4: the library calls driven from MainActivity, Robolectric playing the system's side. */
 @RunWith(RobolectricTestRunner.class)
@@ -238,14 +240,29 @@ public class RequestPermissionTest {
         }
         assertEquals("[denied default [" + missing[1] + "], granted default]", answers.toString());
         assertTrue(config.isGranted("default"));
+        // rotated while the dialog shows: the new page asks nothing again and answers the caller;
+        // an interrupted request (empty arrays) is a denial
+        new PermissionHelper(activity, config).setPermissionHandler(handler).check("default");
+        ActivityController<PermissionActivity> rotated = Robolectric.buildActivity(PermissionActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(rotated.get()).getNextStartedActivity().getAction());
+        PermissionActivity page = rotated.recreate().get();
+        assertNull(shadowOf(page).getNextStartedActivity());
+        page.onRequestPermissionsResult(3000, new String[0], new int[0]);
+        assertEquals("denied default " + Arrays.asList(missing), answers.get(2));
+        // below 6.0 the permissions come with the install: granted at once
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        new PermissionHelper(activity, config).setPermissionHandler(handler).check("default");
+        assertTrue(Robolectric.buildActivity(PermissionActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get().isFinishing());
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        assertEquals("granted default", answers.get(3));
 
         // everything held, or nothing needed on this SDK (sqlite below 33 only): granted at once
         shadowOf(activity.getApplication()).grantPermissions(missing);
         new PermissionHelper(activity, config).setPermissionHandler(handler).check("default");
         new PermissionHelper(activity, PermissionSetting._global.get("sqlite")).setPermissionHandler(handler).check("default");
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(4, answers.size());
-        assertEquals("granted default", answers.get(3));
+        assertEquals(6, answers.size());
+        assertEquals("granted default", answers.get(5));
     }
 
     @Test
