@@ -45,7 +45,7 @@ public class ByteBuilder {
 
     public void append(String value, boolean isThrowException) throws IllegalArgumentException {
         if (isThrowException && value == null) throw new IllegalArgumentException("value");
-        this.append(value.getBytes(_charSet));
+        this.append(value == null ? null : value.getBytes(_charSet));
     }
 
     public void append(Charset charset, String value) throws IllegalArgumentException {
@@ -55,7 +55,7 @@ public class ByteBuilder {
     public void append(Charset charset, String value, boolean isThrowException) throws IllegalArgumentException {
         if (charset == null) throw new IllegalArgumentException("charset");
         if (isThrowException && value == null) throw new IllegalArgumentException("value");
-        this.append(value.getBytes(charset));
+        this.append(value == null ? null : value.getBytes(charset));
     }
 
     public void append(byte[] buffer) throws IllegalArgumentException {
@@ -64,7 +64,7 @@ public class ByteBuilder {
 
     public void append(byte[] buffer, boolean isThrowException) throws IllegalArgumentException {
         if (isThrowException && buffer == null) throw new IllegalArgumentException("value");
-        this.append(buffer, 0, buffer.length);
+        this.append(buffer, 0, buffer == null ? 0 : buffer.length);
     }
 
     public void append(byte[] buffer, int offset, int len) throws IllegalArgumentException {
@@ -129,7 +129,9 @@ public class ByteBuilder {
 
     public void clear() {
         // Keeps the allocated capacity; later appends write over the old bytes.
-        _count = 0;
+        synchronized (this) {
+            _count = 0;
+        }
     }
 
     public byte[] toBytes() {

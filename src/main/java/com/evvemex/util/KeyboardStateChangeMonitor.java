@@ -44,9 +44,8 @@ public class KeyboardStateChangeMonitor implements ViewTreeObserver.OnGlobalLayo
         return _screenHeight=windowManager.getDefaultDisplay().getHeight();
     }
     public boolean getKeyboardIsActive(){
-        // Before the first layout the field is null, and unboxing it here throws
-        // NullPointerException.
-        return _keyboardIsActive;
+        // Before the first layout the field is null, read as not active.
+        return _keyboardIsActive != null && _keyboardIsActive;
     }
     /**
      * 监听键盘界面状态
