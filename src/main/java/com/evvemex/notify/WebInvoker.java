@@ -1,6 +1,5 @@
 package com.evvemex.notify;
 
-import android.os.Looper;
 import android.util.Log;
 
 import com.evvemex.util.DateHelper;
@@ -508,7 +507,6 @@ public class WebInvoker {
             httpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    Looper.prepare();
                     if (trCallback != null) {
                         trCallback.onCompleted();
                         trCallback.onFail(-2, e.getMessage());
@@ -517,11 +515,15 @@ public class WebInvoker {
                         brCallback.onCompleted();
                         brCallback.onFail(-2, e.getMessage());
                     }
-                    Looper.loop();
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        onFailure(call, new IOException(response.code() + " " + response.message()));
+                        return;
+                    }
                     if (finalIsInternal) {
                         //每次重新获取一次最新的jwt临时凭证
                         String jwt = response.header("jwt");
@@ -615,7 +617,6 @@ public class WebInvoker {
             httpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    Looper.prepare();
                     if (trCallback != null) {
                         trCallback.onCompleted();
                         trCallback.onFail(-2, e.getMessage());
@@ -624,11 +625,15 @@ public class WebInvoker {
                         brCallback.onCompleted();
                         brCallback.onFail(-2, e.getMessage());
                     }
-                    Looper.loop();
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        onFailure(call, new IOException(response.code() + " " + response.message()));
+                        return;
+                    }
                     if (finalIsInternal) {
                         //每次重新获取一次最新的jwt临时凭证
                         String jwt = response.header("jwt");
@@ -776,16 +781,19 @@ public class WebInvoker {
             httpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    Looper.prepare();
                     if (drCallback != null) {
                         drCallback.onCompleted();
                         drCallback.onFail(-2, e.getMessage());
                     }
-                    Looper.loop();
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        onFailure(call, new IOException(response.code() + " " + response.message()));
+                        return;
+                    }
                     if (finalIsInternal) {
                         //每次重新获取一次最新的jwt临时凭证
                         String jwt = response.header("jwt");

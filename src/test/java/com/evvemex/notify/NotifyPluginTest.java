@@ -335,4 +335,37 @@ public class NotifyPluginTest {
         configure("token", "web", "root.url", httpsRoot);
         assertEquals(HELLO, invoker.doGet("/files/hello.txt", null));
     }
+
+    static boolean threadInOnFailure() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement e : stack)
+                if (e.getClassName().startsWith(WebInvoker.class.getName()) && e.getMethodName().equals("onFailure")) return true;
+        return false;
+    }
+
+    @Test
+    public void invokerCallbacksGetErrorStatusAndNetworkFailures() throws Exception {
+        start("token");
+        PushInvoker invoker = invoker();
+        BlockingQueue<Object> results = new ArrayBlockingQueue<>(10);
+        File dir = Files.createTempDirectory("n12").toFile();
+        invoker.doGet("/files/nosuch.txt", null, callback(ITextRequestCallback.class, results), null);
+        assertEquals("404 Not Found", results.poll(10, TimeUnit.SECONDS));
+        invoker.doPost("/Common/NoSuchPath", null, callback(ITextRequestCallback.class, results), null);
+        assertEquals("404 Not Found", results.poll(10, TimeUnit.SECONDS));
+        invoker.doDownload(true, "/files/nosuch.txt", null, dir.getPath(), callback(IDownloadRequestCallback.class, results));
+        assertEquals("404 Not Found", results.poll(10, TimeUnit.SECONDS));
+        assertEquals(0, dir.list().length);
+        // a network failure is reported and its worker thread goes back to the client
+        String closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = "http://127.0.0.1:" + socket.getLocalPort() + "/files/hello.txt";
+        }
+        invoker.doGet(closed, null, callback(ITextRequestCallback.class, results), null);
+        invoker.doPost(closed, null, callback(ITextRequestCallback.class, results), null);
+        invoker.doDownload(true, closed, null, dir.getPath(), callback(IDownloadRequestCallback.class, results));
+        for (int i = 0; i < 3; i++) assertTrue(((String) results.poll(10, TimeUnit.SECONDS)).startsWith("Failed to connect"));
+        host.waitFor(500);
+        assertFalse(threadInOnFailure());
+    }
 }
