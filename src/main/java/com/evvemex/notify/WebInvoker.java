@@ -1,5 +1,6 @@
 package com.evvemex.notify;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.evvemex.util.DateHelper;
@@ -144,7 +145,7 @@ public class WebInvoker {
             for (Map.Entry entry : (Set<Map.Entry>) args.entrySet()) {
                 Object key = entry.getKey();
                 Object val = entry.getValue();
-                String part = "&" + key + "=" + val;
+                String part = "&" + Uri.encode(String.valueOf(key)) + "=" + Uri.encode(String.valueOf(val));
                 queryString += part;
             }
         }
@@ -325,7 +326,7 @@ public class WebInvoker {
                     Map.Entry entry = (Map.Entry) o;
                     Object key = entry.getKey();
                     Object val = entry.getValue();
-                    String part = "&" + key + "=" + val;
+                    String part = "&" + Uri.encode(String.valueOf(key)) + "=" + Uri.encode(String.valueOf(val));
                     queryString += part;
                 }
             }
@@ -405,8 +406,10 @@ public class WebInvoker {
                     }
                     filePath = UtilHelper.composePath(storePath, fileName);
                     File tempFile = new File(filePath);
-                    if (tempFile.exists()) {
-                        tempFile.delete();
+                    // a file of that name (a download of the same second) stays: this one takes the next free number
+                    for (int i = 1; !tempFile.createNewFile(); i++) {
+                        filePath = UtilHelper.composePath(storePath, fileName.replaceFirst("^\\d+", "$0_" + i));
+                        tempFile = new File(filePath);
                     }
 
                     out = new FileOutputStream(filePath);
@@ -452,7 +455,7 @@ public class WebInvoker {
             for (Map.Entry entry : (Set<Map.Entry>) args.entrySet()) {
                 Object key = entry.getKey();
                 Object val = entry.getValue();
-                String part = "&" + key + "=" + val;
+                String part = "&" + Uri.encode(String.valueOf(key)) + "=" + Uri.encode(String.valueOf(val));
                 queryString += part;
             }
         }
@@ -714,7 +717,7 @@ public class WebInvoker {
                         Map.Entry entry = (Map.Entry) o;
                         Object key = entry.getKey();
                         Object val = entry.getValue();
-                        String part = "&" + key + "=" + val;
+                        String part = "&" + Uri.encode(String.valueOf(key)) + "=" + Uri.encode(String.valueOf(val));
                         queryString += part;
                     }
                 }
@@ -811,8 +814,10 @@ public class WebInvoker {
                         }
                         resultFilePath = UtilHelper.composePath(storePath, fileName);
                         File tempFile = new File(resultFilePath);
-                        if (tempFile.exists()) {
-                            tempFile.delete();
+                        // a file of that name (a download of the same second) stays: this one takes the next free number
+                        for (int i = 1; !tempFile.createNewFile(); i++) {
+                            resultFilePath = UtilHelper.composePath(storePath, fileName.replaceFirst("^\\d+", "$0_" + i));
+                            tempFile = new File(resultFilePath);
                         }
 
                         out = new FileOutputStream(resultFilePath);

@@ -329,11 +329,24 @@ public class NotifyPluginTest {
         invoker.doPost("/Common/SessionHeart", null, callback(ITextRequestCallback.class, results), null);
         assertEquals("{\"result\":1,\"message\":\"ok\"}", results.poll(10, TimeUnit.SECONDS));
         invoker.doDownload(true, "/files/hello.txt", null, dir.getPath(), callback(IDownloadRequestCallback.class, results));
-        assertTrue(((String) results.poll(10, TimeUnit.SECONDS)).matches(".*/\\d{14}\\.txt"));
+        // the posted file of the same second stays; this one takes the next number
+        assertTrue(((String) results.poll(10, TimeUnit.SECONDS)).matches(".*/\\d{14}(_\\d+)?\\.txt"));
         // an https root: the shipped PKCS12 is both the client's key and its trust
         if (httpsRoot == null) httpsRoot = server(true);
         configure("token", "web", "root.url", httpsRoot);
         assertEquals(HELLO, invoker.doGet("/files/hello.txt", null));
+    }
+
+    @Test
+    public void invokerEncodesQueryAndKeepsEachDownload() throws Exception {
+        start("token");
+        PushInvoker invoker = invoker();
+        assertEquals(HELLO, invoker.doGet("/files/hello.txt", Collections.singletonMap("q", "a&b=c d 中")));
+        assertEquals("a&b=c d 中", request("/files/hello.txt", "\"q\"").getJSONObject("params").getString("q"));
+        // three downloads within a second: at least two share the time name
+        File dir = Files.createTempDirectory("n12").toFile();
+        for (int i = 0; i < 3; i++) invoker.doDownload(false, "/files/hello.txt", null, dir.getPath());
+        assertEquals(3, dir.list().length);
     }
 
     static boolean threadInOnFailure() {
