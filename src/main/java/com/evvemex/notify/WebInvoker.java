@@ -38,6 +38,7 @@ import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 /**
  * 用于封装 web 请求的调用
@@ -108,7 +109,7 @@ public class WebInvoker {
                     clientBuilder.hostnameVerifier(new HostnameVerifier() {
                         @Override
                         public boolean verify(String s, SSLSession sslSession) {
-                            return true;
+                            return OkHostnameVerifier.INSTANCE.verify(s, sslSession);
                         }
                     });
                 }

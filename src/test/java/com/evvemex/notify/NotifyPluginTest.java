@@ -335,6 +335,9 @@ public class NotifyPluginTest {
         if (httpsRoot == null) httpsRoot = server(true);
         configure("token", "web", "root.url", httpsRoot);
         assertEquals(HELLO, invoker.doGet("/files/hello.txt", null));
+        // the same server by a name its certificate does not carry is refused
+        configure("token", "web", "root.url", httpsRoot.replace("127.0.0.1", "127.1"));
+        assertEquals("doGetError", invoker.doGet("/files/hello.txt", null));
     }
 
     @Test
