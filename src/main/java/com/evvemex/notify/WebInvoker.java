@@ -86,12 +86,12 @@ public class WebInvoker {
 
     private static Map<String, OkHttpClient> globalClients = new HashMap<>();
 
-    public static void reset() {
+    public static synchronized void reset() {
         globalClients.clear();
     }
 
-    private static OkHttpClient getHttpClient(boolean isHttps, boolean isInternal, int port) throws Exception {
-        String key = String.valueOf(isInternal) + ":" + String.valueOf(port);
+    private static synchronized OkHttpClient getHttpClient(boolean isHttps, boolean isInternal, int port) throws Exception {
+        String key = String.valueOf(isHttps) + ":" + String.valueOf(isInternal) + ":" + String.valueOf(port);
         if (!globalClients.containsKey(key)) {
             OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
             clientBuilder.connectTimeout(10, TimeUnit.SECONDS).readTimeout(864000, TimeUnit.SECONDS);
@@ -190,8 +190,7 @@ public class WebInvoker {
             }
         }
         Request request = builder.build();
-        try {
-            Response response = httpClient.newCall(request).execute();
+        try (Response response = httpClient.newCall(request).execute()) {
             if (response.isSuccessful()) {
                 //仅仅对内部web系统进行会话访问
                 if (isInternal) {
@@ -262,8 +261,7 @@ public class WebInvoker {
             }
         }
         Request request = builder.build();
-        try {
-            Response response = httpClient.newCall(request).execute();
+        try (Response response = httpClient.newCall(request).execute()) {
             if (response.isSuccessful()) {
                 //仅仅对内部web系统进行会话访问
                 if (isInternal) {
@@ -386,8 +384,7 @@ public class WebInvoker {
         }
         String fileName = DateHelper.doFormatDate(new Date(), "yyyyMMddHHmmss") + ext;
         Request request = builder.build();
-        try {
-            Response response = httpClient.newCall(request).execute();
+        try (Response response = httpClient.newCall(request).execute()) {
             if (response.isSuccessful()) {
                 //仅仅对内部web系统进行会话访问
                 if (isInternal) {
@@ -538,7 +535,7 @@ public class WebInvoker {
                     }
                     if (trCallback != null) {
                         trCallback.onCompleted();
-                        trCallback.onSuccess(response.body().string());
+                        trCallback.onSuccess(brCallback != null ? response.peekBody(Long.MAX_VALUE).string() : response.body().string());
                     }
                     if (brCallback != null) {
                         brCallback.onCompleted();
@@ -648,7 +645,7 @@ public class WebInvoker {
                     }
                     if (trCallback != null) {
                         trCallback.onCompleted();
-                        trCallback.onSuccess(response.body().string());
+                        trCallback.onSuccess(brCallback != null ? response.peekBody(Long.MAX_VALUE).string() : response.body().string());
                     }
                     if (brCallback != null) {
                         brCallback.onCompleted();
@@ -842,6 +839,7 @@ public class WebInvoker {
                     finally {
                         if(out!=null)
                             out.close();
+                        response.close();
                     }
                 }
             });
