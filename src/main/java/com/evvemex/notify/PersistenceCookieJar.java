@@ -45,8 +45,13 @@ public class PersistenceCookieJar implements CookieJar {
     public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
         String domin = url.host() + ":" + url.port();
         synchronized (this) {
-            // The response's list replaces the stored list for this key; nothing is merged.
-            cookieStore.put(domin, cookies);
+            // The response's cookies replace the stored ones of the same name, domain and path; the others stay.
+            List<Cookie> stored = new ArrayList<>(loadForRequest(url));
+            for (Cookie cookie : cookies) {
+                stored.removeIf(c -> c.name().equals(cookie.name()) && c.domain().equals(cookie.domain()) && c.path().equals(cookie.path()));
+                stored.add(cookie);
+            }
+            cookieStore.put(domin, stored);
         }
     }
 }

@@ -40,6 +40,9 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -383,5 +386,15 @@ public class NotifyPluginTest {
         for (int i = 0; i < 3; i++) assertTrue(((String) results.poll(10, TimeUnit.SECONDS)).startsWith("Failed to connect"));
         host.waitFor(500);
         assertFalse(threadInOnFailure());
+    }
+
+    @Test
+    public void cookieJarKeepsEarlierCookiesOfTheHost() {
+        PersistenceCookieJar jar = PersistenceCookieJar.getInstance();
+        HttpUrl url = HttpUrl.get("http://127.0.0.1:1/Common/WLogin");
+        jar.saveFromResponse(url, Collections.singletonList(Cookie.parse(url, "ASP.NET_SessionId=s1; Path=/")));
+        jar.saveFromResponse(url, Collections.singletonList(Cookie.parse(url, "lang=en; Path=/")));
+        jar.saveFromResponse(url, Collections.singletonList(Cookie.parse(url, "lang=zh; Path=/")));
+        assertEquals("[ASP.NET_SessionId=s1; path=/, lang=zh; path=/]", jar.loadForRequest(url).toString());
     }
 }
