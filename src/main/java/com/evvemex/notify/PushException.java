@@ -12,4 +12,8 @@ public class PushException  extends Exception{
         _result = result;
         _message = message;
     }
+
+    public int getResult() {
+        return _result;
+    }
 }
