@@ -1,6 +1,6 @@
 package com.evvemex.notify;
 
-import android.os.Looper;
+import android.net.Uri;
 import android.util.Log;
 
 import com.evvemex.util.DateHelper;
@@ -38,6 +38,7 @@ import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 /**
  * 用于封装 web 请求的调用
@@ -85,12 +86,12 @@ public class WebInvoker {
 
     private static Map<String, OkHttpClient> globalClients = new HashMap<>();
 
-    public static void reset() {
+    public static synchronized void reset() {
         globalClients.clear();
     }
 
-    private static OkHttpClient getHttpClient(boolean isHttps, boolean isInternal, int port) throws Exception {
-        String key = String.valueOf(isInternal) + ":" + String.valueOf(port);
+    private static synchronized OkHttpClient getHttpClient(boolean isHttps, boolean isInternal, int port) throws Exception {
+        String key = String.valueOf(isHttps) + ":" + String.valueOf(isInternal) + ":" + String.valueOf(port);
         if (!globalClients.containsKey(key)) {
             OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
             clientBuilder.connectTimeout(10, TimeUnit.SECONDS).readTimeout(864000, TimeUnit.SECONDS);
@@ -108,7 +109,7 @@ public class WebInvoker {
                     clientBuilder.hostnameVerifier(new HostnameVerifier() {
                         @Override
                         public boolean verify(String s, SSLSession sslSession) {
-                            return true;
+                            return OkHostnameVerifier.INSTANCE.verify(s, sslSession);
                         }
                     });
                 }
@@ -145,7 +146,7 @@ public class WebInvoker {
             for (Map.Entry entry : (Set<Map.Entry>) args.entrySet()) {
                 Object key = entry.getKey();
                 Object val = entry.getValue();
-                String part = "&" + key + "=" + val;
+                String part = "&" + Uri.encode(String.valueOf(key)) + "=" + Uri.encode(String.valueOf(val));
                 queryString += part;
             }
         }
@@ -189,8 +190,7 @@ public class WebInvoker {
             }
         }
         Request request = builder.build();
-        try {
-            Response response = httpClient.newCall(request).execute();
+        try (Response response = httpClient.newCall(request).execute()) {
             if (response.isSuccessful()) {
                 //仅仅对内部web系统进行会话访问
                 if (isInternal) {
@@ -261,8 +261,7 @@ public class WebInvoker {
             }
         }
         Request request = builder.build();
-        try {
-            Response response = httpClient.newCall(request).execute();
+        try (Response response = httpClient.newCall(request).execute()) {
             if (response.isSuccessful()) {
                 //仅仅对内部web系统进行会话访问
                 if (isInternal) {
@@ -326,7 +325,7 @@ public class WebInvoker {
                     Map.Entry entry = (Map.Entry) o;
                     Object key = entry.getKey();
                     Object val = entry.getValue();
-                    String part = "&" + key + "=" + val;
+                    String part = "&" + Uri.encode(String.valueOf(key)) + "=" + Uri.encode(String.valueOf(val));
                     queryString += part;
                 }
             }
@@ -385,8 +384,7 @@ public class WebInvoker {
         }
         String fileName = DateHelper.doFormatDate(new Date(), "yyyyMMddHHmmss") + ext;
         Request request = builder.build();
-        try {
-            Response response = httpClient.newCall(request).execute();
+        try (Response response = httpClient.newCall(request).execute()) {
             if (response.isSuccessful()) {
                 //仅仅对内部web系统进行会话访问
                 if (isInternal) {
@@ -406,8 +404,10 @@ public class WebInvoker {
                     }
                     filePath = UtilHelper.composePath(storePath, fileName);
                     File tempFile = new File(filePath);
-                    if (tempFile.exists()) {
-                        tempFile.delete();
+                    // a file of that name (a download of the same second) stays: this one takes the next free number
+                    for (int i = 1; !tempFile.createNewFile(); i++) {
+                        filePath = UtilHelper.composePath(storePath, fileName.replaceFirst("^\\d+", "$0_" + i));
+                        tempFile = new File(filePath);
                     }
 
                     out = new FileOutputStream(filePath);
@@ -453,7 +453,7 @@ public class WebInvoker {
             for (Map.Entry entry : (Set<Map.Entry>) args.entrySet()) {
                 Object key = entry.getKey();
                 Object val = entry.getValue();
-                String part = "&" + key + "=" + val;
+                String part = "&" + Uri.encode(String.valueOf(key)) + "=" + Uri.encode(String.valueOf(val));
                 queryString += part;
             }
         }
@@ -508,7 +508,6 @@ public class WebInvoker {
             httpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    Looper.prepare();
                     if (trCallback != null) {
                         trCallback.onCompleted();
                         trCallback.onFail(-2, e.getMessage());
@@ -517,11 +516,15 @@ public class WebInvoker {
                         brCallback.onCompleted();
                         brCallback.onFail(-2, e.getMessage());
                     }
-                    Looper.loop();
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        onFailure(call, new IOException(response.code() + " " + response.message()));
+                        return;
+                    }
                     if (finalIsInternal) {
                         //每次重新获取一次最新的jwt临时凭证
                         String jwt = response.header("jwt");
@@ -532,7 +535,7 @@ public class WebInvoker {
                     }
                     if (trCallback != null) {
                         trCallback.onCompleted();
-                        trCallback.onSuccess(response.body().string());
+                        trCallback.onSuccess(brCallback != null ? response.peekBody(Long.MAX_VALUE).string() : response.body().string());
                     }
                     if (brCallback != null) {
                         brCallback.onCompleted();
@@ -615,7 +618,6 @@ public class WebInvoker {
             httpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    Looper.prepare();
                     if (trCallback != null) {
                         trCallback.onCompleted();
                         trCallback.onFail(-2, e.getMessage());
@@ -624,11 +626,15 @@ public class WebInvoker {
                         brCallback.onCompleted();
                         brCallback.onFail(-2, e.getMessage());
                     }
-                    Looper.loop();
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        onFailure(call, new IOException(response.code() + " " + response.message()));
+                        return;
+                    }
                     if (finalIsInternal) {
                         //每次重新获取一次最新的jwt临时凭证
                         String jwt = response.header("jwt");
@@ -639,7 +645,7 @@ public class WebInvoker {
                     }
                     if (trCallback != null) {
                         trCallback.onCompleted();
-                        trCallback.onSuccess(response.body().string());
+                        trCallback.onSuccess(brCallback != null ? response.peekBody(Long.MAX_VALUE).string() : response.body().string());
                     }
                     if (brCallback != null) {
                         brCallback.onCompleted();
@@ -709,7 +715,7 @@ public class WebInvoker {
                         Map.Entry entry = (Map.Entry) o;
                         Object key = entry.getKey();
                         Object val = entry.getValue();
-                        String part = "&" + key + "=" + val;
+                        String part = "&" + Uri.encode(String.valueOf(key)) + "=" + Uri.encode(String.valueOf(val));
                         queryString += part;
                     }
                 }
@@ -776,16 +782,19 @@ public class WebInvoker {
             httpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    Looper.prepare();
                     if (drCallback != null) {
                         drCallback.onCompleted();
                         drCallback.onFail(-2, e.getMessage());
                     }
-                    Looper.loop();
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        onFailure(call, new IOException(response.code() + " " + response.message()));
+                        return;
+                    }
                     if (finalIsInternal) {
                         //每次重新获取一次最新的jwt临时凭证
                         String jwt = response.header("jwt");
@@ -803,8 +812,10 @@ public class WebInvoker {
                         }
                         resultFilePath = UtilHelper.composePath(storePath, fileName);
                         File tempFile = new File(resultFilePath);
-                        if (tempFile.exists()) {
-                            tempFile.delete();
+                        // a file of that name (a download of the same second) stays: this one takes the next free number
+                        for (int i = 1; !tempFile.createNewFile(); i++) {
+                            resultFilePath = UtilHelper.composePath(storePath, fileName.replaceFirst("^\\d+", "$0_" + i));
+                            tempFile = new File(resultFilePath);
                         }
 
                         out = new FileOutputStream(resultFilePath);
@@ -828,6 +839,7 @@ public class WebInvoker {
                     finally {
                         if(out!=null)
                             out.close();
+                        response.close();
                     }
                 }
             });

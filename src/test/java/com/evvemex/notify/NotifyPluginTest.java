@@ -40,6 +40,9 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -329,10 +332,69 @@ public class NotifyPluginTest {
         invoker.doPost("/Common/SessionHeart", null, callback(ITextRequestCallback.class, results), null);
         assertEquals("{\"result\":1,\"message\":\"ok\"}", results.poll(10, TimeUnit.SECONDS));
         invoker.doDownload(true, "/files/hello.txt", null, dir.getPath(), callback(IDownloadRequestCallback.class, results));
-        assertTrue(((String) results.poll(10, TimeUnit.SECONDS)).matches(".*/\\d{14}\\.txt"));
+        // the posted file of the same second stays; this one takes the next number
+        assertTrue(((String) results.poll(10, TimeUnit.SECONDS)).matches(".*/\\d{14}(_\\d+)?\\.txt"));
         // an https root: the shipped PKCS12 is both the client's key and its trust
         if (httpsRoot == null) httpsRoot = server(true);
         configure("token", "web", "root.url", httpsRoot);
         assertEquals(HELLO, invoker.doGet("/files/hello.txt", null));
+        // the same server by a name its certificate does not carry is refused
+        configure("token", "web", "root.url", httpsRoot.replace("127.0.0.1", "127.1"));
+        assertEquals("doGetError", invoker.doGet("/files/hello.txt", null));
+    }
+
+    @Test
+    public void invokerEncodesQueryAndKeepsEachDownload() throws Exception {
+        start("token");
+        PushInvoker invoker = invoker();
+        assertEquals(HELLO, invoker.doGet("/files/hello.txt", Collections.singletonMap("q", "a&b=c d 中")));
+        assertEquals("a&b=c d 中", request("/files/hello.txt", "\"q\"").getJSONObject("params").getString("q"));
+        // three downloads within a second: at least two share the time name
+        File dir = Files.createTempDirectory("n12").toFile();
+        for (int i = 0; i < 3; i++) invoker.doDownload(false, "/files/hello.txt", null, dir.getPath());
+        assertEquals(3, dir.list().length);
+    }
+
+    static boolean threadInOnFailure() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement e : stack)
+                if (e.getClassName().startsWith(WebInvoker.class.getName()) && e.getMethodName().equals("onFailure")) return true;
+        return false;
+    }
+
+    @Test
+    public void invokerCallbacksGetErrorStatusAndNetworkFailures() throws Exception {
+        start("token");
+        PushInvoker invoker = invoker();
+        BlockingQueue<Object> results = new ArrayBlockingQueue<>(10);
+        File dir = Files.createTempDirectory("n12").toFile();
+        invoker.doGet("/files/nosuch.txt", null, callback(ITextRequestCallback.class, results), null);
+        assertEquals("404 Not Found", results.poll(10, TimeUnit.SECONDS));
+        invoker.doPost("/Common/NoSuchPath", null, callback(ITextRequestCallback.class, results), null);
+        assertEquals("404 Not Found", results.poll(10, TimeUnit.SECONDS));
+        invoker.doDownload(true, "/files/nosuch.txt", null, dir.getPath(), callback(IDownloadRequestCallback.class, results));
+        assertEquals("404 Not Found", results.poll(10, TimeUnit.SECONDS));
+        assertEquals(0, dir.list().length);
+        // a network failure is reported and its worker thread goes back to the client
+        String closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = "http://127.0.0.1:" + socket.getLocalPort() + "/files/hello.txt";
+        }
+        invoker.doGet(closed, null, callback(ITextRequestCallback.class, results), null);
+        invoker.doPost(closed, null, callback(ITextRequestCallback.class, results), null);
+        invoker.doDownload(true, closed, null, dir.getPath(), callback(IDownloadRequestCallback.class, results));
+        for (int i = 0; i < 3; i++) assertTrue(((String) results.poll(10, TimeUnit.SECONDS)).startsWith("Failed to connect"));
+        host.waitFor(500);
+        assertFalse(threadInOnFailure());
+    }
+
+    @Test
+    public void cookieJarKeepsEarlierCookiesOfTheHost() {
+        PersistenceCookieJar jar = PersistenceCookieJar.getInstance();
+        HttpUrl url = HttpUrl.get("http://127.0.0.1:1/Common/WLogin");
+        jar.saveFromResponse(url, Collections.singletonList(Cookie.parse(url, "ASP.NET_SessionId=s1; Path=/")));
+        jar.saveFromResponse(url, Collections.singletonList(Cookie.parse(url, "lang=en; Path=/")));
+        jar.saveFromResponse(url, Collections.singletonList(Cookie.parse(url, "lang=zh; Path=/")));
+        assertEquals("[ASP.NET_SessionId=s1; path=/, lang=zh; path=/]", jar.loadForRequest(url).toString());
     }
 }
