@@ -216,9 +216,14 @@ public class LocationPluginTest {
         assertEquals(0, lines.size());
         fix(39.9, 116.4, 1700000000000L);
         fix(39.8, 116.3, 1700000002000L);
-        Gps gcj = GpsHelper.gps84ToGcj02(39.9, 116.4);
-        assertEquals("[Location.getCurrentLocation OK " + new JSONObject().put("lat", gcj.getLatitude()).put("lng", gcj.getLongitude())
-                .put("mode", "lmGps").put("timestamp", 1700000000000L) + "]", lines.toString());
+        assertEquals("[" + currentLocationOk(39.9, 116.4, "lmGps", 1700000000000L) + "]", lines.toString());
+    }
+
+    /** getCurrentLocation's answer for a WGS-84 fix: the fix in GCJ-02, its mode and time. */
+    private static String currentLocationOk(double lat, double lng, String mode, long time) throws Exception {
+        Gps gcj = GpsHelper.gps84ToGcj02(lat, lng);
+        return "Location.getCurrentLocation OK " + new JSONObject().put("lat", gcj.getLatitude()).put("lng", gcj.getLongitude())
+                .put("mode", mode).put("timestamp", time);
     }
 
     @Test
@@ -230,9 +235,7 @@ public class LocationPluginTest {
         lines.clear();
         host.exec("Location", "getCurrentLocation", "[]");
         fix(LocationManager.NETWORK_PROVIDER, 31.2, 121.5, 1700000002000L);
-        Gps gcj = GpsHelper.gps84ToGcj02(31.2, 121.5);
-        assertEquals("[Location.getCurrentLocation OK " + new JSONObject().put("lat", gcj.getLatitude()).put("lng", gcj.getLongitude())
-                .put("mode", "lmNetwork").put("timestamp", 1700000002000L) + "]", lines.toString());
+        assertEquals("[" + currentLocationOk(31.2, 121.5, "lmNetwork", 1700000002000L) + "]", lines.toString());
     }
 
     @Test
