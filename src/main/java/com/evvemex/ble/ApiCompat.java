@@ -10,25 +10,25 @@ import java.nio.file.FileSystemException;
 /*
  * 版本兼容 API
  */
-public final class BleWrapper$$ExternalSyntheticApiModelOutline0 {
+public final class ApiCompat {
 
     /**
-     * Each m overload only forwards its arguments to one platform constructor and returns the new
-     * object.
+     * Each new... method only forwards its arguments to one platform constructor and returns the
+     * new object.
      */
-    public static NotificationChannel m(String id, CharSequence name, int importance) {
+    public static NotificationChannel newNotificationChannel(String id, CharSequence name, int importance) {
         return new NotificationChannel(id, name, importance);
     }
 
-    public static TracingConfig.Builder m() {
+    public static TracingConfig.Builder newTracingConfigBuilder() {
         return new TracingConfig.Builder();
     }
 
-    public static WebMessage m(String data, WebMessagePort[] ports) {
+    public static WebMessage newWebMessage(String data, WebMessagePort[] ports) {
         return new WebMessage(data, ports);
     }
 
-    public static FileSystemException m(String file) {
+    public static FileSystemException newFileSystemException(String file) {
         return new FileSystemException(file);
     }
 
