@@ -20,6 +20,6 @@ public class BleCharacteristic extends BaseSC {
         this._parent = parent;
         // Registers itself in the parent's map keyed by the raw uuid string. A later
         // characteristic with the same uuid replaces it.
-        parent._characteristices.put(uuid, this);
+        parent._characteristics.put(uuid, this);
     }
 }

@@ -8,14 +8,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class BleService<T extends BleCharacteristic> extends BaseSC {
-    HashMap<String, T> _characteristices = new HashMap<>();
+    HashMap<String, T> _characteristics = new HashMap<>();
 
     public BleService(String key, String uuid) {
         super(key, uuid);
     }
 
-    public HashMap<String, T> getCharacteristices() {
-        return this._characteristices;
+    public HashMap<String, T> getCharacteristics() {
+        return this._characteristics;
     }
 
     /**
@@ -26,7 +26,7 @@ public class BleService<T extends BleCharacteristic> extends BaseSC {
     public void init(BleWrapper wrapper, BluetoothGatt rootService) throws BleException {
         BluetoothGattService service = rootService.getService(this.getUUID());
         if (service != null) {//有服务
-            for (Map.Entry<String, T> characteristic : _characteristices.entrySet()) {
+            for (Map.Entry<String, T> characteristic : _characteristics.entrySet()) {
                 if (!wrapper.getConnected()) {
                     throw new BleException("连接丢失!");
                 }

@@ -287,7 +287,7 @@ public class BleWrapper {
      */
     public synchronized BaseProtocol getProtocol(String key) {
         for (BleService2 service : _services) {
-            for (BleCharacteristic2 characteristic : service.getCharacteristices().values()) {
+            for (BleCharacteristic2 characteristic : service.getCharacteristics().values()) {
                 if (characteristic.getKey().equals(key)) {
                     return characteristic.getUartCharacteristic();
                 }
@@ -302,7 +302,7 @@ public class BleWrapper {
             if (serviceUuid != null && !serviceUuid.equals(service.getUUID())) {
                 continue;
             }
-            for (BleCharacteristic2 characteristic : service.getCharacteristices().values()) {
+            for (BleCharacteristic2 characteristic : service.getCharacteristics().values()) {
                 if (characteristic.getUUID().equals(gattCharacteristic.getUuid())) {
                     return characteristic.getUartCharacteristic();
                 }
@@ -387,7 +387,7 @@ public class BleWrapper {
                     new BleCharacteristic2(bleService, notify, key, characteristic.getUuid().toString());
                 }
             }
-            if (!bleService.getCharacteristices().isEmpty()) {
+            if (!bleService.getCharacteristics().isEmpty()) {
                 _services.add(bleService);
             }
         }
