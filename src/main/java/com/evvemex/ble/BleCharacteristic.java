@@ -6,7 +6,7 @@ public class BleCharacteristic extends BaseSC {
 
     protected BaseProtocol _protocol;
 
-    public BaseProtocol getUartCharacteristic() {
+    public BaseProtocol getProtocol() {
         return this._protocol;
     }
 

@@ -31,7 +31,7 @@ public class BleService<T extends BleCharacteristic> extends BaseSC {
                     throw new BleException("连接丢失!");
                 }
                 Log.d("调试输出2", characteristic.getKey() + "," + characteristic.getValue().getUUID().toString());
-                BaseProtocol protocol = characteristic.getValue().getUartCharacteristic();
+                BaseProtocol protocol = characteristic.getValue().getProtocol();
                 if (protocol != null) {
                     protocol.init(wrapper, service);
                 }

@@ -289,7 +289,7 @@ public class BleWrapper {
         for (BleService2 service : _services) {
             for (BleCharacteristic2 characteristic : service.getCharacteristics().values()) {
                 if (characteristic.getKey().equals(key)) {
-                    return characteristic.getUartCharacteristic();
+                    return characteristic.getProtocol();
                 }
             }
         }
@@ -304,7 +304,7 @@ public class BleWrapper {
             }
             for (BleCharacteristic2 characteristic : service.getCharacteristics().values()) {
                 if (characteristic.getUUID().equals(gattCharacteristic.getUuid())) {
-                    return characteristic.getUartCharacteristic();
+                    return characteristic.getProtocol();
                 }
             }
         }

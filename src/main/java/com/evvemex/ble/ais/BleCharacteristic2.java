@@ -17,7 +17,7 @@ public class BleCharacteristic2 extends BleCharacteristic {
     }
 
     /**
-     * The key comes from protocolType.toString(). getUartCharacteristic maps it back with
+     * The key comes from protocolType.toString(). getProtocol maps it back with
      * ProtocolType.valueOf, so the lookup only succeeds if the key equals the constant's name.
      */
     public BleCharacteristic2(BleService2 service, boolean enableNotify, ProtocolType protocolType) {
@@ -30,7 +30,7 @@ public class BleCharacteristic2 extends BleCharacteristic {
      * on the next call.
      */
     @Override
-    public BaseProtocol getUartCharacteristic() {
+    public BaseProtocol getProtocol() {
         if (_protocol == null) {
             // Fallback when the key is not a ProtocolType name: System has no case of its own, so
             // it reaches the default branch below.

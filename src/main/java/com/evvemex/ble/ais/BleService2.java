@@ -23,7 +23,7 @@ public class BleService2 extends BleService<BleCharacteristic2> {
 
     public BleService2(String name, String uuid, ProtocolItem... items) {
         super(name, uuid);
-        // The key is the ProtocolType name, which lets getUartCharacteristic dispatch to the
+        // The key is the ProtocolType name, which lets getProtocol dispatch to the
         // matching protocol class.
         for (int i = 0; i < items.length; ++i) {
             new BleCharacteristic2(this, items[i].getEnableNotify(), items[i].getProtocolType());

@@ -17,7 +17,7 @@ public class ProtocolCodecTest {
     /** A protocol as BleCharacteristic2 makes it for a characteristic of this type. */
     private static AisProtocol fresh(ProtocolType type) {
         BleService2 service = new BleService2("s", "0000fff0-0000-1000-8000-00805f9b34fb");
-        return (AisProtocol) new BleCharacteristic2(service, false, type).getUartCharacteristic();
+        return (AisProtocol) new BleCharacteristic2(service, false, type).getProtocol();
     }
 
     /** Gives each field of the protocol's own layout a value of its type that is not the default. */
