@@ -19,8 +19,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
 
-import com.evvemex.ble.ais.BleCharacteristic2;
-import com.evvemex.ble.ais.BleService2;
+import com.evvemex.ble.ais.AisCharacteristic;
+import com.evvemex.ble.ais.AisService;
 import com.evvemex.ble.ais.ProtocolType;
 import com.evvemex.util.ICordovaCallback;
 import com.evvemex.util.StringHelper;
@@ -58,7 +58,7 @@ public class BleWrapper {
     public final static int _MAX_TIMEOUT_RETRY = 1;
     //扫描到的设备在此间隔内视为在线
     public final static int _HEART_MILLIS = 10000;
-    //BleCharacteristic2 按键名识别的四个标准特征值
+    //AisCharacteristic 按键名识别的四个标准特征值
     private final static String[][] _STANDARDS = {
             {"DeviceName", "00002a00-0000-1000-8000-00805f9b34fb"},
             {"BatteryLevel", "00002a19-0000-1000-8000-00805f9b34fb"},
@@ -85,7 +85,7 @@ public class BleWrapper {
     private String _address;
     private String _sessionName;
     private ConnectionState _state = ConnectionState.IDLE;
-    private final ArrayList<BleService2> _services = new ArrayList<>();
+    private final ArrayList<AisService> _services = new ArrayList<>();
 
     //事务队列
     private final LinkedList<BleTransaction> _transactions = new LinkedList<>();
@@ -286,8 +286,8 @@ public class BleWrapper {
      * a standard key such as DeviceName), or null.
      */
     public synchronized BaseProtocol getProtocol(String key) {
-        for (BleService2 service : _services) {
-            for (BleCharacteristic2 characteristic : service.getCharacteristics().values()) {
+        for (AisService service : _services) {
+            for (AisCharacteristic characteristic : service.getCharacteristics().values()) {
                 if (characteristic.getKey().equals(key)) {
                     return characteristic.getProtocol();
                 }
@@ -298,11 +298,11 @@ public class BleWrapper {
 
     private synchronized BaseProtocol findProtocol(BluetoothGattCharacteristic gattCharacteristic) {
         UUID serviceUuid = gattCharacteristic.getService() == null ? null : gattCharacteristic.getService().getUuid();
-        for (BleService2 service : _services) {
+        for (AisService service : _services) {
             if (serviceUuid != null && !serviceUuid.equals(service.getUUID())) {
                 continue;
             }
-            for (BleCharacteristic2 characteristic : service.getCharacteristics().values()) {
+            for (AisCharacteristic characteristic : service.getCharacteristics().values()) {
                 if (characteristic.getUUID().equals(gattCharacteristic.getUuid())) {
                     return characteristic.getProtocol();
                 }
@@ -378,13 +378,13 @@ public class BleWrapper {
     private void registerServices(BluetoothGatt gatt) {
         _services.clear();
         for (BluetoothGattService service : gatt.getServices()) {
-            BleService2 bleService = new BleService2(service.getUuid().toString(), service.getUuid().toString());
+            AisService bleService = new AisService(service.getUuid().toString(), service.getUuid().toString());
             for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                 String key = keyOf(characteristic.getUuid());
                 if (key != null) {
                     boolean notify = (characteristic.getProperties()
                             & (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0;
-                    new BleCharacteristic2(bleService, notify, key, characteristic.getUuid().toString());
+                    new AisCharacteristic(bleService, notify, key, characteristic.getUuid().toString());
                 }
             }
             if (!bleService.getCharacteristics().isEmpty()) {
@@ -437,7 +437,7 @@ public class BleWrapper {
                 }
                 registerServices(gatt);
                 try {
-                    for (BleService2 service : new ArrayList<>(_services)) {
+                    for (AisService service : new ArrayList<>(_services)) {
                         service.init(BleWrapper.this, gatt);
                     }
                 } catch (BleException ex) {

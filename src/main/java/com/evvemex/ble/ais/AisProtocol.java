@@ -17,7 +17,7 @@ public abstract class AisProtocol extends BaseProtocol {
     }
 
     /**
-     * Defaults to ProtocolType.System, the same value BleCharacteristic2 uses for keys it does not
+     * Defaults to ProtocolType.System, the same value AisCharacteristic uses for keys it does not
      * recognise.
      */
     public AisProtocol(BleCharacteristic characteristic) {

@@ -14,10 +14,10 @@ import org.junit.Test;
 
 public class ProtocolCodecTest {
 
-    /** A protocol as BleCharacteristic2 makes it for a characteristic of this type. */
+    /** A protocol as AisCharacteristic makes it for a characteristic of this type. */
     private static AisProtocol fresh(ProtocolType type) {
-        BleService2 service = new BleService2("s", "0000fff0-0000-1000-8000-00805f9b34fb");
-        return (AisProtocol) new BleCharacteristic2(service, false, type).getProtocol();
+        AisService service = new AisService("s", "0000fff0-0000-1000-8000-00805f9b34fb");
+        return (AisProtocol) new AisCharacteristic(service, false, type).getProtocol();
     }
 
     /** Gives each field of the protocol's own layout a value of its type that is not the default. */

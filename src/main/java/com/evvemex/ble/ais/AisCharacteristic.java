@@ -11,8 +11,8 @@ import com.evvemex.ble.ManufacturerName_Protocol;
  * Characteristic whose protocol object is chosen from its key, so one class can serve every AIS
  * command.
  */
-public class BleCharacteristic2 extends BleCharacteristic {
-    public BleCharacteristic2(BleService2 service,  boolean enableNotify, String key, String uuid) {
+public class AisCharacteristic extends BleCharacteristic {
+    public AisCharacteristic(AisService service,  boolean enableNotify, String key, String uuid) {
         super(service, enableNotify, key, uuid);
     }
 
@@ -20,7 +20,7 @@ public class BleCharacteristic2 extends BleCharacteristic {
      * The key comes from protocolType.toString(). getProtocol maps it back with
      * ProtocolType.valueOf, so the lookup only succeeds if the key equals the constant's name.
      */
-    public BleCharacteristic2(BleService2 service, boolean enableNotify, ProtocolType protocolType) {
+    public AisCharacteristic(AisService service, boolean enableNotify, ProtocolType protocolType) {
         this(service, enableNotify, protocolType.toString(), protocolType.getUUIDStr());
     }
 
