@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 /**
  * Frames a First-family command as header byte, length byte, then content. Subclasses supply the
- * content through format2 and parse2.
+ * content through formatContent and parseContent.
  */
 public class FirstProtocol extends AisProtocol {
     @JsonSerializable
@@ -22,7 +22,7 @@ public class FirstProtocol extends AisProtocol {
     /**
      * Empty content by default, giving a two-byte frame of header then 0.
      */
-    protected byte[] format2() {
+    protected byte[] formatContent() {
         return new byte[0];
     }
 
@@ -31,7 +31,7 @@ public class FirstProtocol extends AisProtocol {
         ByteBuilder buffer = new ByteBuilder();
         buffer.append(header);
 
-        byte[] content = format2();
+        byte[] content = formatContent();
         // Cast to one byte: content longer than 127 bytes gives a negative length, and longer than
         // 255 wraps. For example, header 0x51 with 4 bytes of content becomes 51 04 c0 c1 c2 c3.
         buffer.append((byte) content.length);
@@ -43,7 +43,7 @@ public class FirstProtocol extends AisProtocol {
     /**
      * By default claims every content byte as consumed.
      */
-    protected int parse2(byte[] data) {
+    protected int parseContent(byte[] data) {
         return data.length;
     }
 
@@ -65,7 +65,7 @@ public class FirstProtocol extends AisProtocol {
 
             if (data.length > pos) {
                 byte[] content = Arrays.copyOfRange(data, pos, data.length);
-                pos += parse2(content);
+                pos += parseContent(content);
             }
         }
 

@@ -24,7 +24,7 @@ public class First_C1_Protocol extends FirstProtocol {
     }
 
     @Override
-    public byte[] format2() {
+    public byte[] formatContent() {
         byte[] buf = new byte[4];
 
         if (!StringHelper.isEmpty(password)) {
@@ -46,7 +46,7 @@ public class First_C1_Protocol extends FirstProtocol {
     }
 
     @Override
-    public int parse2(byte[] data) {
+    public int parseContent(byte[] data) {
         if (data == null || data.length == 0) {
             password = "";
         } else {

@@ -16,7 +16,7 @@ public class First_D1_Protocol extends FirstProtocol {
     }
 
     @Override
-    public byte[] format2() {
+    public byte[] formatContent() {
         ByteBuilder buffer = new ByteBuilder();
         buffer.append(detailState);
 
@@ -24,7 +24,7 @@ public class First_D1_Protocol extends FirstProtocol {
     }
 
     @Override
-    public int parse2(byte[] data) {
+    public int parseContent(byte[] data) {
         int pos = 0;
 
         if (data.length > pos) {

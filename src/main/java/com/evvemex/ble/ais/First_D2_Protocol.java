@@ -17,7 +17,7 @@ public class First_D2_Protocol extends FirstProtocol {
     }
 
     @Override
-    public byte[] format2() {
+    public byte[] formatContent() {
         ByteBuilder buffer = new ByteBuilder();
         buffer.append(duration);
 
@@ -25,7 +25,7 @@ public class First_D2_Protocol extends FirstProtocol {
     }
 
     @Override
-    public int parse2(byte[] data) {
+    public int parseContent(byte[] data) {
         int pos = 0;
 
         if (data.length > pos + 1) {

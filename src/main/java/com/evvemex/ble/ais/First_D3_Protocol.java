@@ -20,7 +20,7 @@ public class First_D3_Protocol extends FirstProtocol {
     }
 
     @Override
-    public byte[] format2() {
+    public byte[] formatContent() {
         ByteBuilder buffer = new ByteBuilder();
         buffer.append(type);
         buffer.append(day);
@@ -30,7 +30,7 @@ public class First_D3_Protocol extends FirstProtocol {
     }
 
     @Override
-    public int parse2(byte[] data) {
+    public int parseContent(byte[] data) {
         int pos = 0;
 
         if (data.length > pos) {

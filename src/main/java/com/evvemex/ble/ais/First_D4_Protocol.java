@@ -18,7 +18,7 @@ public class First_D4_Protocol extends FirstProtocol {
     }
 
     @Override
-    public byte[] format2() {
+    public byte[] formatContent() {
         ByteBuilder buffer = new ByteBuilder();
         buffer.append(hour);
         buffer.append(minute);
@@ -27,7 +27,7 @@ public class First_D4_Protocol extends FirstProtocol {
     }
 
     @Override
-    public int parse2(byte[] data) {
+    public int parseContent(byte[] data) {
         int pos = 0;
 
         if (data.length > pos) {

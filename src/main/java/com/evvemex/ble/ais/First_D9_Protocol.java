@@ -35,7 +35,7 @@ public class First_D9_Protocol extends FirstProtocol {
     }
 
     @Override
-    public byte[] format2() {
+    public byte[] formatContent() {
         ByteBuilder buffer = new ByteBuilder();
         buffer.append(control);
         buffer.append(minute);
@@ -44,7 +44,7 @@ public class First_D9_Protocol extends FirstProtocol {
     }
 
     @Override
-    public int parse2(byte[] data) {
+    public int parseContent(byte[] data) {
         int pos = 0;
 
         if (data.length > pos) {

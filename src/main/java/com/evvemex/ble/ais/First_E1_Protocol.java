@@ -12,13 +12,13 @@ public class First_E1_Protocol extends FirstProtocol {
     @JsonSerializable()
     private byte detailState;
 
-    public byte[] format2() {
+    public byte[] formatContent() {
         ByteBuilder builder = new ByteBuilder();
         builder.append(this.detailState);
         return builder.toBytes();
     }
 
-    public int parse2(byte[] bs) {
+    public int parseContent(byte[] bs) {
         int len = 0;
         if (bs.length > len) {
             this.detailState = bs[len++];

@@ -14,14 +14,14 @@ public class First_E3_Protocol extends FirstProtocol {
     private byte hour;
     @JsonSerializable()
     private byte minute;
-    public byte[] format2() {
+    public byte[] formatContent() {
         ByteBuilder builder = new ByteBuilder();
         builder.append(this.hour);
         builder.append(this.minute);
         return builder.toBytes();
     }
 
-    public int parse2(byte[] bs) {
+    public int parseContent(byte[] bs) {
         int len = 0;
         if (bs.length > len) {
             this.hour = bs[len++];

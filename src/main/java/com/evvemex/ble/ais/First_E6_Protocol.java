@@ -17,7 +17,7 @@ private byte hour;
     @JsonSerializable()
     private byte second;
 
-    public byte[] format2() {
+    public byte[] formatContent() {
         ByteBuilder builder = new ByteBuilder();
         builder.append(this.hour);
         builder.append(this.minute);
@@ -25,7 +25,7 @@ private byte hour;
         return builder.toBytes();
     }
 
-    public int parse2(byte[] bs) {
+    public int parseContent(byte[] bs) {
         int len = 0;
         if (bs.length > len) {
             this.hour = bs[len++];

@@ -13,13 +13,13 @@ public class First_E8_Protocol   extends FirstProtocol {
     @JsonSerializable()
     private byte week;
 
-    public byte[] format2() {
+    public byte[] formatContent() {
         ByteBuilder builder = new ByteBuilder();
         builder.append(this.week);
         return builder.toBytes();
     }
 
-    public int parse2(byte[] bs) {
+    public int parseContent(byte[] bs) {
         int len = 0;
         if (bs.length > len) {
             this.week = bs[len++];

@@ -13,13 +13,13 @@ public class First_EA_Protocol   extends FirstProtocol {
     @JsonSerializable()
     private byte off;
 
-    public byte[] format2() {
+    public byte[] formatContent() {
         ByteBuilder builder = new ByteBuilder();
         builder.append(this.off);
         return builder.toBytes();
     }
 
-    public int parse2(byte[] bs) {
+    public int parseContent(byte[] bs) {
         int len = 0;
         if (bs.length > len) {
             this.off = bs[len++];

@@ -18,14 +18,14 @@ public class First_EB_Protocol   extends FirstProtocol{
     @JsonSerializable()
     private short minute;
 
-    public byte[] format2() {
+    public byte[] formatContent() {
         ByteBuilder builder = new ByteBuilder();
         builder.append(this.control);
         builder.append(this.minute);
         return builder.toBytes();
     }
 
-    public int parse2(byte[] bs) {
+    public int parseContent(byte[] bs) {
         int len = 0;
         if (bs.length > len) {
             this.control = bs[len++];

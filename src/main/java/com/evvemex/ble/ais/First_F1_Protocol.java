@@ -8,11 +8,11 @@ public class First_F1_Protocol extends FirstProtocol {
         super(characteristic, ProtocolType.First_f1, (byte)0x81);
     }
 
-    public byte[] format2() {
+    public byte[] formatContent() {
         return new byte[0];
     }
 
-    public int parse2(byte[] bs) {
+    public int parseContent(byte[] bs) {
         return 0;
     }
 }

@@ -8,11 +8,11 @@ public class First_F2_Protocol extends FirstProtocol {
         super(characteristic, ProtocolType.First_f2, (byte)0x82);
     }
 
-    public byte[] format2() {
+    public byte[] formatContent() {
         return new byte[0];
     }
 
-    public int parse2(byte[] bs) {
+    public int parseContent(byte[] bs) {
         return 0;
     }
 }
