@@ -10,8 +10,8 @@ import com.evvemex.util.StringHelper;
  */
 public class Second_91_Protocol extends SecondProtocol {
 
-    public Second_91_Protocol(BleCharacteristic uuid) {
-        super(uuid, ProtocolType.Second_91);
+    public Second_91_Protocol(BleCharacteristic characteristic) {
+        super(characteristic, ProtocolType.Second_91);
     }
 
     @JsonSerializable

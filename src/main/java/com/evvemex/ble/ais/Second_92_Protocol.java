@@ -11,8 +11,8 @@ import com.evvemex.util.JsonSerializable;
  */
 public class Second_92_Protocol extends SecondProtocol {
 
-    public Second_92_Protocol(BleCharacteristic uuid) {
-        super(uuid, ProtocolType.Second_92);
+    public Second_92_Protocol(BleCharacteristic characteristic) {
+        super(characteristic, ProtocolType.Second_92);
     }
 
     @JsonSerializable

@@ -13,8 +13,8 @@ import java.util.Arrays;
  */
 public class Second_93_Protocol extends SecondProtocol {
 
-    public Second_93_Protocol(BleCharacteristic uuid) {
-        super(uuid, ProtocolType.Second_93);
+    public Second_93_Protocol(BleCharacteristic characteristic) {
+        super(characteristic, ProtocolType.Second_93);
     }
 
     @JsonSerializable

@@ -10,8 +10,8 @@ import com.evvemex.util.JsonSerializable;
  */
 public class Second_94_Protocol extends SecondProtocol {
 
-    public Second_94_Protocol(BleCharacteristic uuid) {
-        super(uuid, ProtocolType.Second_94);
+    public Second_94_Protocol(BleCharacteristic characteristic) {
+        super(characteristic, ProtocolType.Second_94);
     }
 
     @JsonSerializable

@@ -10,8 +10,8 @@ import com.evvemex.util.JsonSerializable;
  */
 public class Second_95_Protocol extends SecondProtocol {
 
-    public Second_95_Protocol(BleCharacteristic uuid) {
-        super(uuid, ProtocolType.Second_95);
+    public Second_95_Protocol(BleCharacteristic characteristic) {
+        super(characteristic, ProtocolType.Second_95);
     }
 
     @JsonSerializable

@@ -13,8 +13,8 @@ import java.util.Arrays;
  */
 public class Second_96_Protocol extends SecondProtocol {
 
-    public Second_96_Protocol(BleCharacteristic uuid) {
-        super(uuid, ProtocolType.Second_96);
+    public Second_96_Protocol(BleCharacteristic characteristic) {
+        super(characteristic, ProtocolType.Second_96);
     }
 
     @JsonSerializable

@@ -10,8 +10,8 @@ import com.evvemex.util.JsonSerializable;
  */
 public class Second_97_Protocol extends SecondProtocol {
 
-    public Second_97_Protocol(BleCharacteristic uuid) {
-        super(uuid, ProtocolType.Second_97);
+    public Second_97_Protocol(BleCharacteristic characteristic) {
+        super(characteristic, ProtocolType.Second_97);
     }
 
     @JsonSerializable

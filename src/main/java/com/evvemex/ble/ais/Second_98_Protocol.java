@@ -11,8 +11,8 @@ import com.evvemex.util.JsonSerializable;
  */
 public class Second_98_Protocol extends SecondProtocol {
 
-    public Second_98_Protocol(BleCharacteristic uuid) {
-        super(uuid, ProtocolType.Second_98);
+    public Second_98_Protocol(BleCharacteristic characteristic) {
+        super(characteristic, ProtocolType.Second_98);
     }
 
     @JsonSerializable

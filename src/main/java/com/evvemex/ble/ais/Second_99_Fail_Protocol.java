@@ -14,8 +14,8 @@ public class Second_99_Fail_Protocol extends SecondProtocol{
     @JsonSerializable
     String errMsg;
 
-    public Second_99_Fail_Protocol(BleCharacteristic uuid) {
-        super(uuid, ProtocolType.Second_99);
+    public Second_99_Fail_Protocol(BleCharacteristic characteristic) {
+        super(characteristic, ProtocolType.Second_99);
     }
 
     @Override

@@ -13,8 +13,8 @@ import java.util.Arrays;
  */
 public class Second_99_Protocol extends SecondProtocol {
 
-    public Second_99_Protocol(BleCharacteristic uuid) {
-        super(uuid, ProtocolType.Second_99);
+    public Second_99_Protocol(BleCharacteristic characteristic) {
+        super(characteristic, ProtocolType.Second_99);
     }
 
     @JsonSerializable

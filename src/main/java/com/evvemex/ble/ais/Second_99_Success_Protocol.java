@@ -8,8 +8,8 @@ import com.evvemex.util.JsonSerializable;
  */
 public class Second_99_Success_Protocol extends SecondProtocol{
 
-    public Second_99_Success_Protocol(BleCharacteristic uuid) {
-        super(uuid, ProtocolType.Second_99);
+    public Second_99_Success_Protocol(BleCharacteristic characteristic) {
+        super(characteristic, ProtocolType.Second_99);
     }
 
     @JsonSerializable

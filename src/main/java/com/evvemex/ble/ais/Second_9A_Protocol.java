@@ -11,8 +11,8 @@ import com.evvemex.util.JsonSerializable;
  */
 public class Second_9A_Protocol extends SecondProtocol {
 
-    public Second_9A_Protocol(BleCharacteristic uuid) {
-        super(uuid, ProtocolType.Second_9A);
+    public Second_9A_Protocol(BleCharacteristic characteristic) {
+        super(characteristic, ProtocolType.Second_9A);
     }
 
     @JsonSerializable

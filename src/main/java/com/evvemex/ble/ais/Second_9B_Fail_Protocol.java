@@ -14,8 +14,8 @@ public class Second_9B_Fail_Protocol extends SecondProtocol{
     @JsonSerializable
     String errMsg;
 
-    public Second_9B_Fail_Protocol(BleCharacteristic uuid) {
-        super(uuid, ProtocolType.Second_9B);
+    public Second_9B_Fail_Protocol(BleCharacteristic characteristic) {
+        super(characteristic, ProtocolType.Second_9B);
     }
 
     @Override

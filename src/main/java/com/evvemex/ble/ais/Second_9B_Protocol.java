@@ -13,8 +13,8 @@ import java.util.Arrays;
  */
 public class Second_9B_Protocol extends SecondProtocol {
 
-    public Second_9B_Protocol(BleCharacteristic uuid) {
-        super(uuid, ProtocolType.Second_9B);
+    public Second_9B_Protocol(BleCharacteristic characteristic) {
+        super(characteristic, ProtocolType.Second_9B);
     }
 
     @JsonSerializable

@@ -8,8 +8,8 @@ import com.evvemex.util.JsonSerializable;
  */
 public class Second_9B_Success_Protocol extends SecondProtocol{
 
-    public Second_9B_Success_Protocol(BleCharacteristic uuid) {
-        super(uuid, ProtocolType.Second_9B);
+    public Second_9B_Success_Protocol(BleCharacteristic characteristic) {
+        super(characteristic, ProtocolType.Second_9B);
     }
 
     @JsonSerializable

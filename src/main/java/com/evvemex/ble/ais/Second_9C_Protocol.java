@@ -17,14 +17,14 @@ public class Second_9C_Protocol extends SecondProtocol {
     @JsonSerializable
     private byte[] config;
 
-    public Second_9C_Protocol(BleCharacteristic uuid) {
-        super(uuid, ProtocolType.Second_9C);
+    public Second_9C_Protocol(BleCharacteristic characteristic) {
+        super(characteristic, ProtocolType.Second_9C);
         // Twelve slots, each defaulting to 100.
         this.config = new byte[]{100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100};
     }
 
-    public Second_9C_Protocol(BleCharacteristic uuid, boolean isGlobal, byte[] config) {
-        super(uuid, ProtocolType.Second_9C);
+    public Second_9C_Protocol(BleCharacteristic characteristic, boolean isGlobal, byte[] config) {
+        super(characteristic, ProtocolType.Second_9C);
         this.isGlobal = isGlobal;
         // Global: every slot takes config[0], or keeps 100 when config is null or empty. Otherwise
         // the first 12 values at most are copied, and config must not be null.
