@@ -79,8 +79,8 @@ public class Second_81_Protocol extends SecondProtocol {
                 byte[] randomRaw = UtilHelper.subBytes(bs, 11, 3);
                 byte[] pwdArr = EncryptHelper.flDescryptStream(pwdRaw, randomRaw);
                 for(int i = 0; i < 4; i++) {
-                    if(((int)pwdArr[i]) >= 0 && ((int)pwdArr[i]) <= 9) {
-                        pwdArr[i] = (byte)(0x30 + ((int)pwdArr[i]));
+                    if(pwdArr[i] >= 0 && pwdArr[i] <= 9) {
+                        pwdArr[i] = (byte)(0x30 + pwdArr[i]);
                     }
                 }
 
@@ -88,8 +88,8 @@ public class Second_81_Protocol extends SecondProtocol {
             } else if(bs.length > 3) {
                 this.isOld = true;
                 for(int i = 0; i < 4; i++) {
-                    if(((int)bs[i]) >= 0 && ((int)bs[i]) <= 9) {
-                        bs[i] = (byte)(0x30 + ((int)bs[i]));
+                    if(bs[i] >= 0 && bs[i] <= 9) {
+                        bs[i] = (byte)(0x30 + bs[i]);
                     }
                 }
                 this.password = new String(bs, 0, 4);

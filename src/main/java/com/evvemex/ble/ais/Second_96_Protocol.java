@@ -48,7 +48,7 @@ public class Second_96_Protocol extends SecondProtocol {
             idx = 2;
 
             if (bytes.length > 2) {
-                int dataLen = (int) bytes[2];
+                int dataLen = bytes[2];
                 idx = 3;
                 // The length byte is signed. Zero, a negative value, or too few remaining bytes
                 // leaves currentData as it was.

@@ -60,7 +60,7 @@ public class Second_9B_Protocol extends SecondProtocol {
                 idx += 2;
 
                 if (bytes.length > 4) {
-                    int imgLen = (int) bytes[idx++];
+                    int imgLen = bytes[idx++];
                     // The signed length byte must be positive and the data must fit; e.g. imgLen 4
                     // needs at least 9 bytes.
                     if (bytes.length > (4 + imgLen) && imgLen > 0) {

@@ -55,7 +55,7 @@ public class Second_9C_Protocol extends SecondProtocol {
         int idx = 0;
 
         if (bytes.length > 0) {
-            isGlobal = bytes[idx] == (byte) 1;
+            isGlobal = bytes[idx] == 1;
             idx = 1;
             if (bytes.length > 1) {
                 int len = Math.min(bytes.length - 1, this.config.length);
