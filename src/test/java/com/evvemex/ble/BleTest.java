@@ -193,7 +193,7 @@ public class BleTest {
         connect(false);
         shadowOf(gatt).notifyConnection(ADDRESS);
         host.pump();
-        assertNotNull(lines.toString(), line("dispatcher.onBleDeviceError(\"" + ADDRESS + "\",257"));
+        assertNotNull(lines.toString(), line("dispatcher.onBleDeviceError(\"" + ADDRESS + "\"," + BluetoothGatt.GATT_FAILURE));
         assertNotNull(lines.toString(), line("dispatcher.onBleConnected"));
 
         // link loss
