@@ -23,8 +23,8 @@ public class BleService<T extends BleCharacteristic> extends BaseSC {
      * characteristic, so a drop midway throws BleException and leaves the remaining ones
      * uninitialised. Characteristics without a protocol are skipped.
      */
-    public void init(BleWrapper wrapper, BluetoothGatt rootService) throws BleException {
-        BluetoothGattService service = rootService.getService(this.getUUID());
+    public void init(BleWrapper wrapper, BluetoothGatt gatt) throws BleException {
+        BluetoothGattService service = gatt.getService(this.getUUID());
         if (service != null) {//有服务
             for (Map.Entry<String, T> characteristic : _characteristics.entrySet()) {
                 if (!wrapper.getConnected()) {
