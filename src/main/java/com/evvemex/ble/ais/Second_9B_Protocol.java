@@ -13,8 +13,8 @@ import java.util.Arrays;
  */
 public class Second_9B_Protocol extends SecondProtocol {
 
-    public Second_9B_Protocol(BleCharacteristic uuid) {
-        super(uuid, ProtocolType.Second_9B);
+    public Second_9B_Protocol(BleCharacteristic characteristic) {
+        super(characteristic, ProtocolType.Second_9B);
     }
 
     @JsonSerializable
@@ -60,7 +60,7 @@ public class Second_9B_Protocol extends SecondProtocol {
                 idx += 2;
 
                 if (bytes.length > 4) {
-                    int imgLen = (int) bytes[idx++];
+                    int imgLen = bytes[idx++];
                     // The signed length byte must be positive and the data must fit; e.g. imgLen 4
                     // needs at least 9 bytes.
                     if (bytes.length > (4 + imgLen) && imgLen > 0) {
