@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
-/** U1-U4: the library calls driven from MainActivity, Robolectric playing the system's side. */
+/** RequestHelper's prompts, PermissionHelper, SysWrapper and the keyboard monitor, driven from MainActivity, Robolectric playing the system's side. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestPermissionTest {
     private static final String PACKAGE = "com.gardevo.hunterbtt";
