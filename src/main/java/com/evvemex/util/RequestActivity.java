@@ -12,7 +12,7 @@ import java.util.UUID;
 public class RequestActivity extends AppCompatActivity {
 
     static final String TAG = "RequestActivity";
-    static final int DEFAUlT_REQUEST_CODE = 4000;
+    static final int DEFAULT_REQUEST_CODE = 4000;
     public static final int START_ERROR = 8001;
 
     private IStartActivityCallback _callback;
@@ -71,7 +71,7 @@ public class RequestActivity extends AppCompatActivity {
         }
         final Intent receivedIntent = this.getIntent();
         // Falls back to 4000 when the extra is missing.
-        int requestCode = receivedIntent.getIntExtra("requestCode", DEFAUlT_REQUEST_CODE);
+        int requestCode = receivedIntent.getIntExtra("requestCode", DEFAULT_REQUEST_CODE);
         Intent intent = this._callback.getIntent();
         if (intent == null) {
             intent = new Intent();

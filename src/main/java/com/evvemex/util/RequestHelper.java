@@ -63,8 +63,7 @@ public class RequestHelper {
     }
 
     public void request(){
-        // 4000 is the request code used whenever the caller does not pick one.
-        this.request(4000);
+        this.request(RequestActivity.DEFAULT_REQUEST_CODE);
     }
 
     /**
