@@ -388,7 +388,7 @@ public class RequestHelper {
             result.onGranted();
         }else{
             //检查是否申请通知权限，没申请的话则提示
-            if(!PermissionHelper.hasPermission(context, Manifest.permission.POST_NOTIFICATIONS) || (Build.VERSION.SDK_INT > 28 && Build.VERSION.SDK_INT < 33 && PermissionHelper.hasPermission(context, Manifest.permission.POST_NOTIFICATIONS))){//未获得通知权限（或在Android10~12上），则先请求通知权限
+            if(!PermissionHelper.hasPermission(context, Manifest.permission.POST_NOTIFICATIONS) || (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && PermissionHelper.hasPermission(context, Manifest.permission.POST_NOTIFICATIONS))){//未获得通知权限（或在Android10~12上），则先请求通知权限
                 // promptInfo and callback are reassigned above, so they are not effectively final;
                 // these final copies let the anonymous classes capture them.
                 final String tmpPromptInfo = promptInfo;
