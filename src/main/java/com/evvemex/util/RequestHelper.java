@@ -109,21 +109,21 @@ public class RequestHelper {
                 result.onGranted();
                 return;
             }
-            String title = UtilHelper.getAppName(context);
-            String cs0 = LanguageSetting.getDefaultResource("系统提示", "plugin", "alert", "set.title");//系统提示
-            String cs1;
+            String appName = UtilHelper.getAppName(context);
+            String title = LanguageSetting.getDefaultResource("系统提示", "plugin", "alert", "set.title");//系统提示
+            String text;
             if (StringHelper.isEmpty(message)) {
-                cs1 = LanguageSetting
+                text = LanguageSetting
                         .getDefaultResource("需要进入悬浮窗权限设置并手动打开,不同的手机对应的操作：\n1、悬浮窗->%1$s\n2、显示在其他应用的上层->%1$s\n3、拖动至其他应用程序上面->允许拖动至其他应用程序顶部","plugin", "alert", "request.draw.overLays.message");
             } else {
-                cs1 = message;
+                text = message;
             }
             // A custom message is formatted too, with the app name as the only argument. It may
             // use %1$s any number of times, but a specifier for a second argument throws, and a
             // literal percent sign must be written as %%.
-            cs1 = String.format(cs1, title);
-            String cs2 = LanguageSetting.getDefaultResource("确定", "btn", "ok");
-            InfoDialog dialog = new InfoDialog.Builder(context).setTitle(cs0).setMessage(cs1).setButton(cs2, new View.OnClickListener() {
+            text = String.format(text, appName);
+            String okText = LanguageSetting.getDefaultResource("确定", "btn", "ok");
+            InfoDialog dialog = new InfoDialog.Builder(context).setTitle(title).setMessage(text).setButton(okText, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     new RequestHelper(context).setStartActivityCallback(new IStartActivityCallback() {
@@ -187,20 +187,20 @@ public class RequestHelper {
             result.onGranted();
             return;
         }
-        String title = UtilHelper.getAppName(context);
-        String cs0 = LanguageSetting.getDefaultResource("系统提示", "plugin", "alert", "set.title");
-        String cs1;
+        String appName = UtilHelper.getAppName(context);
+        String title = LanguageSetting.getDefaultResource("系统提示", "plugin", "alert", "set.title");
+        String text;
         if (StringHelper.isEmpty(message)) {
-            cs1 = LanguageSetting
+            text = LanguageSetting
                     .getDefaultResource("需要启用后台运行权限,不同的手机对应的操作：\n1、%1$s->忽略\n2、在是否停止优化电池使用量的确认对话框中，请选择允许,入口可能在：\n设置->应用->%1$s->电池->不受限制\n3、在要允许应用始终在后台运行的确认对话框中,请选择允许,入口可能在：\n1)设置->应用->%1$s->应用的电池电量->无限制\n2)设置->应用->%1$s->后台配置->无限制\n4、在要省电排外的确认对话框中,请选择排外,入口可能在：\n设置->应用程序和通知->应用程序信息->%1$s->电池例用情况->省电排外","plugin", "alert", "request.ignoring.battery.optimizations.message");
         } else {
-            cs1 = message;
+            text = message;
         }
         // Same formatting rule as requestDrawOverLays: the app name is the single argument for
         // every %1$s.
-        cs1 = String.format(cs1, title);
-        String cs2 = LanguageSetting.getDefaultResource("确定", "btn", "ok");
-        InfoDialog dialog = new InfoDialog.Builder(context).setTitle(cs0).setMessage(cs1).setButton(cs2, new View.OnClickListener() {
+        text = String.format(text, appName);
+        String okText = LanguageSetting.getDefaultResource("确定", "btn", "ok");
+        InfoDialog dialog = new InfoDialog.Builder(context).setTitle(title).setMessage(text).setButton(okText, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 new RequestHelper(context).setStartActivityCallback(new IStartActivityCallback() {
