@@ -278,14 +278,13 @@ public class RequestHelper {
         // Only "huawei", "xiaomi", "vivo" and "oppo" get a settings prompt; every other brand
         // falls to the default and is reported granted.
         String brand = getBrandName();
-        // This holds the app name from getAppName and is only used inside the prompt text.
-        String packageName = UtilHelper.getAppName(context);
+        String appName = UtilHelper.getAppName(context);
         IStartActivityCallback callback = null;
         String promptInfo = null;
         try {
             switch (brand){
                 case "huawei"://华为
-                    promptInfo = LanguageSetting.getDefaultResource("如退出"+packageName+"还想继续保持后台运行,请进入对应系统页面进行设置,入口在：\n设置->应用和服务->应用启动管理->"+packageName+"->手动管理->允许后台活动", "plugin", "alert", "huawei.set.message");
+                    promptInfo = LanguageSetting.getDefaultResource("如退出"+appName+"还想继续保持后台运行,请进入对应系统页面进行设置,入口在：\n设置->应用和服务->应用启动管理->"+appName+"->手动管理->允许后台活动", "plugin", "alert", "huawei.set.message");
                     callback = new IStartActivityCallback() {
                         @Override
                         public void onRequest(Intent intent) {
@@ -306,7 +305,7 @@ public class RequestHelper {
                     };
                     break;
                 case "xiaomi"://小米
-                    promptInfo = LanguageSetting.getDefaultResource("如退出"+packageName+"还想继续保持后台运行,请进入对应系统页面进行设置,请设置自启动项：\n"+packageName+"->自启动", "plugin", "alert", "xiaomi.set.message");
+                    promptInfo = LanguageSetting.getDefaultResource("如退出"+appName+"还想继续保持后台运行,请进入对应系统页面进行设置,请设置自启动项：\n"+appName+"->自启动", "plugin", "alert", "xiaomi.set.message");
                     callback = new IStartActivityCallback() {
                         @Override
                         public void onRequest(Intent intent) {
@@ -328,7 +327,7 @@ public class RequestHelper {
                     };
                     break;
                 case "vivo"://VIVO
-                    promptInfo = LanguageSetting.getDefaultResource("如退出" + packageName + "还想继续保持后台运行,请进入对应系统页面进行设置,请设置自启动项：\n" + packageName + "->权限->单项权限设置->自启动", "plugin", "alert", "vivo.set.message");
+                    promptInfo = LanguageSetting.getDefaultResource("如退出" + appName + "还想继续保持后台运行,请进入对应系统页面进行设置,请设置自启动项：\n" + appName + "->权限->单项权限设置->自启动", "plugin", "alert", "vivo.set.message");
                     callback = new IStartActivityCallback() {
                         @Override
                         public void onRequest(Intent intent) {
@@ -348,7 +347,7 @@ public class RequestHelper {
                     };
                     break;
                 case "oppo"://OPPO
-                    promptInfo = LanguageSetting.getDefaultResource("如退出" + packageName + "还想继续保持后台运行,请进入对应系统页面进行设置,请设置允许完全后台行为与允许应用自启动项：\n" + packageName + "->耗电管理->允许完全后台行为\n" + packageName + "->耗电管理->允许应用自启动", "plugin", "alert", "oppo.set.message");
+                    promptInfo = LanguageSetting.getDefaultResource("如退出" + appName + "还想继续保持后台运行,请进入对应系统页面进行设置,请设置允许完全后台行为与允许应用自启动项：\n" + appName + "->耗电管理->允许完全后台行为\n" + appName + "->耗电管理->允许应用自启动", "plugin", "alert", "oppo.set.message");
                     callback = new IStartActivityCallback() {
                         @Override
                         public void onRequest(Intent intent) {
