@@ -30,17 +30,17 @@ public class KeyboardStateChangeMonitor implements ViewTreeObserver.OnGlobalLayo
     /**
      * 要监听输入法界面的 View
      */
-    View _montiorView;
+    View _monitorView;
     Rect _displayRect=new Rect();
-    public KeyboardStateChangeMonitor(View montiorView,Action1<Boolean> onStateChanged){
-        _montiorView=montiorView;
+    public KeyboardStateChangeMonitor(View monitorView,Action1<Boolean> onStateChanged){
+        _monitorView=monitorView;
         _onStateChanged=onStateChanged;
     }
     public int getScreenHeight(){
         if(_screenHeight>0){
             return _screenHeight;
         }
-        WindowManager windowManager=(WindowManager)_montiorView.getContext().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager=(WindowManager)_monitorView.getContext().getSystemService(Context.WINDOW_SERVICE);
         return _screenHeight=windowManager.getDefaultDisplay().getHeight();
     }
     public boolean getKeyboardIsActive(){
@@ -53,7 +53,7 @@ public class KeyboardStateChangeMonitor implements ViewTreeObserver.OnGlobalLayo
     @Override
     public void onGlobalLayout(){
         //获取当前界面可视部分
-        _montiorView.getWindowVisibleDisplayFrame(_displayRect);
+        _monitorView.getWindowVisibleDisplayFrame(_displayRect);
 
         int screenHeight=getScreenHeight();
         // The keyboard height is the screen height minus the bottom of the visible frame. For
