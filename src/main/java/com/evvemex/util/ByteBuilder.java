@@ -148,7 +148,7 @@ public class ByteBuilder {
      * Reverses the array in place and returns that same array. Null and arrays of length zero or
      * one come back unchanged.
      */
-    public static byte[] reserve(byte[] buffer) {
+    public static byte[] reverse(byte[] buffer) {
         if (buffer != null && buffer.length > 1) {
             byte temp;
             for (int i = 0, j = buffer.length - 1; i < j; i++, j--) {

@@ -75,7 +75,7 @@ public class CodecRulesTest {
         little.clear();
         little.append((byte) 1);
         assertArrayEquals(new byte[]{1}, little.toBytes());
-        assertArrayEquals(new byte[]{3, 2, 1}, ByteBuilder.reserve(new byte[]{1, 2, 3}));
+        assertArrayEquals(new byte[]{3, 2, 1}, ByteBuilder.reverse(new byte[]{1, 2, 3}));
     }
 
     @Test
