@@ -44,7 +44,7 @@ public class EncryptHelper {
         return result;
     }
 
-    public static byte[] flDescryptStream(byte[] data, byte[] key) {
+    public static byte[] flDecryptStream(byte[] data, byte[] key) {
         return flEncryptStream(data, key);
     }
 }

@@ -104,7 +104,7 @@ public class JsonDateCipherTest {
         byte[] sealed = EncryptHelper.flEncryptStream(data, "a1z".getBytes());
         assertEquals(data.length, sealed.length);
         assertFalse(Arrays.equals(data, sealed));
-        assertArrayEquals(data, EncryptHelper.flDescryptStream(sealed, "a1z".getBytes()));
-        assertFalse(Arrays.equals(data, EncryptHelper.flDescryptStream(sealed, "a1y".getBytes())));
+        assertArrayEquals(data, EncryptHelper.flDecryptStream(sealed, "a1z".getBytes()));
+        assertFalse(Arrays.equals(data, EncryptHelper.flDecryptStream(sealed, "a1y".getBytes())));
     }
 }

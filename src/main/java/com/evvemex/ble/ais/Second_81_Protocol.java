@@ -77,7 +77,7 @@ public class Second_81_Protocol extends SecondProtocol {
                 this.isSet = bs[10] == 0x01;
                 byte[] pwdRaw = UtilHelper.subBytes(bs, 0, 10);
                 byte[] randomRaw = UtilHelper.subBytes(bs, 11, 3);
-                byte[] pwdArr = EncryptHelper.flDescryptStream(pwdRaw, randomRaw);
+                byte[] pwdArr = EncryptHelper.flDecryptStream(pwdRaw, randomRaw);
                 for(int i = 0; i < 4; i++) {
                     if(((int)pwdArr[i]) >= 0 && ((int)pwdArr[i]) <= 9) {
                         pwdArr[i] = (byte)(0x30 + ((int)pwdArr[i]));

@@ -113,7 +113,7 @@ public class ProtocolCodecTest {
             byte[] bytes = new Second_81_Protocol(null, "0429", true).format();
             assertEquals(14, bytes.length);
             assertEquals(1, bytes[10]);
-            byte[] open = EncryptHelper.flDescryptStream(Arrays.copyOf(bytes, 10), Arrays.copyOfRange(bytes, 11, 14));
+            byte[] open = EncryptHelper.flDecryptStream(Arrays.copyOf(bytes, 10), Arrays.copyOfRange(bytes, 11, 14));
             assertArrayEquals(new byte[]{0, 4, 2, 9, 11, 12, 13, 14, 15, 16}, open);
             Second_81_Protocol back = new Second_81_Protocol(null);
             assertEquals(14, back.parse(bytes));
