@@ -80,12 +80,12 @@ public class StringHelper {
     /**
      * 获取随机字符串.
      */
-    public static String getRandomStr(int para) {
+    public static String getRandomStr(int length) {
         final String str = "abcdefghijklmnopqrstuvwxyz0123456789";
         final Random random = new Random();
         final StringBuffer sf = new StringBuffer();
-        for (int i = 0; i < para; i++) {
-            // Index 0 to 35 covers the 36-character alphabet. A para of zero or less yields "".
+        for (int i = 0; i < length; i++) {
+            // Index 0 to 35 covers the 36-character alphabet. A length of zero or less yields "".
             int number = random.nextInt(36);
             sf.append(str.charAt(number));
         }
