@@ -59,7 +59,7 @@ public class LanguageSetting {
                 if (isForce) {
                     // Flattening runs before anything is stored, so a JSONException leaves both
                     // maps and the current language unchanged.
-                    _quickSearchResource.put(languageType, setResource("", content));
+                    _quickSearchResource.put(languageType, flatten("", content));
                     _languages.put(languageType, content);
                     _currentLanguageType = languageType;
                 }
@@ -90,7 +90,7 @@ public class LanguageSetting {
             synchronized(LanguageSetting.class){
                 // Replaces any earlier content for that language but leaves the current language
                 // as it is.
-                _quickSearchResource.put(languageType,setResource("", content));
+                _quickSearchResource.put(languageType,flatten("", content));
                 _languages.put(languageType,content);
             }
         }catch(IllegalArgumentException e){
@@ -105,7 +105,7 @@ public class LanguageSetting {
      * Flattens nested objects into dotted keys. For example {"menu":{"file":"Open"}} yields
      * "menu.file" → "Open". Non-object values, arrays included, are stored as their string form.
      */
-    private static HashMap<String,String> setResource(String partName, JSONObject obj) throws JSONException {
+    private static HashMap<String,String> flatten(String partName, JSONObject obj) throws JSONException {
         HashMap<String,String> r=new HashMap<>();
         if(obj!=null){
             Iterator<String> keys=obj.keys();
@@ -116,7 +116,7 @@ public class LanguageSetting {
                     String fullKey=StringHelper.isEmpty(partName)?key:
                             partName+"."+key;
                     if(sub instanceof JSONObject){
-                        HashMap<String,String> subObj=setResource(fullKey,(JSONObject)sub);
+                        HashMap<String,String> subObj=flatten(fullKey,(JSONObject)sub);
                         for (Map.Entry<String,String> item:subObj.entrySet()) {
                             // A literal key that spells the same dotted path as a nested one
                             // overwrites it or is overwritten, depending on iteration order.
