@@ -49,7 +49,7 @@ public class RunSetting {
             // under.
             synchronized (RunSetting.class) {
                 _config = json;
-                _quickSearchConfig = setConfig("", json);
+                _quickSearchConfig = flatten("", json);
             }
             // SSL is built only after the new map is in place, because the keystore password is
             // read back from "ssl.cert.key". Without a Context the previous SSL pair is kept.
@@ -64,7 +64,7 @@ public class RunSetting {
     /**
      * 配置
      */
-    private static HashMap<String, String> setConfig(String key, JSONObject json) throws JSONException {
+    private static HashMap<String, String> flatten(String key, JSONObject json) throws JSONException {
         final HashMap<String, String> hashMap = new HashMap<>();
         if (json != null) {
             Iterator<String> iterator = json.keys();
@@ -76,7 +76,7 @@ public class RunSetting {
                     // "a.b" exists both literally and through nesting, the entry put last wins.
                     String keyStr = StringHelper.isEmpty(key) ? k : key + "." + k;
                     if (v instanceof JSONObject) {
-                        for (Map.Entry<String, String> entry : setConfig(keyStr, (JSONObject) v).entrySet()) {
+                        for (Map.Entry<String, String> entry : flatten(keyStr, (JSONObject) v).entrySet()) {
                             hashMap.put(entry.getKey(), entry.getValue());
                         }
                     } else {
