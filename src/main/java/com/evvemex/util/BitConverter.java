@@ -50,8 +50,7 @@ public class BitConverter {
     }
 
     public byte[] getBytes(boolean value) {
-        byte[] bytes = { (byte) (value ? 1 : 0) };
-        return bytes;
+        return new byte[] { (byte) (value ? 1 : 0) };
     }
 
     public byte[] getBytes(short value) {
