@@ -191,7 +191,7 @@ public class RunSetting {
         final char[] passwordCharArray = password.toCharArray();
         final KeyStore clientKeyStore = newEmptyKeyStore(passwordCharArray);
         // Loading replaces the contents of the empty PKCS12 store with the resource.
-        clientKeyStore.load(caIn, password.toCharArray());
+        clientKeyStore.load(caIn, passwordCharArray);
         final KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(
                 KeyManagerFactory.getDefaultAlgorithm());
         keyManagerFactory.init(clientKeyStore, passwordCharArray);
