@@ -20,11 +20,11 @@ import java.util.ArrayList;
 
 public class SysWrapper {
 	public static boolean isAndroidTarget(int target) {
-        return android.os.Build.VERSION.SDK_INT >= target;
+        return Build.VERSION.SDK_INT >= target;
     }
  
     public static boolean equalAndroidTarget(int target) {
-        return android.os.Build.VERSION.SDK_INT == target;
+        return Build.VERSION.SDK_INT == target;
     }
 
     public static boolean hasPermission(Context context, String permission) {

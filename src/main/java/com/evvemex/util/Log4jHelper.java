@@ -13,7 +13,7 @@ public class Log4jHelper {
     /**
      * The logger category is LogHelper, not this class, so lines are logged under that name.
      */
-    private final static org.apache.log4j.Logger logger = Logger.getLogger(LogHelper.class);
+    private final static Logger logger = Logger.getLogger(LogHelper.class);
 
     public static void initLog4j(String logsPath){
         try {

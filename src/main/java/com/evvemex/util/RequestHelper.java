@@ -129,7 +129,7 @@ public class RequestHelper {
                     new RequestHelper(context).setStartActivityCallback(new IStartActivityCallback() {
                         @Override
                         public void onRequest(Intent intent) {
-                            intent.setAction(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+                            intent.setAction(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                             intent.setData(Uri.parse("package:" + context.getPackageName()));
                         }
 
@@ -206,7 +206,7 @@ public class RequestHelper {
                 new RequestHelper(context).setStartActivityCallback(new IStartActivityCallback() {
                     @Override
                     public void onRequest(Intent intent) {
-                        intent.setAction(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+                        intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                         intent.setData(Uri.parse("package:" + context.getPackageName()));
                     }
 
