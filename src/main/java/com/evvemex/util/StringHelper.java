@@ -46,12 +46,12 @@ public class StringHelper {
     public static String toHexString(byte[] array, String interval) {
         if (array == null || array.length < 1) return "";
         final StringBuilder stringBuilder = new StringBuilder();
-        final boolean end = isEmpty(interval);
+        final boolean noInterval = isEmpty(interval);
         for (int i = 0; i < array.length; i++) {
             // Two uppercase digits per byte, with the separator only between bytes, e.g. {0x0A,
             // 0xFF} with ":" gives "0A:FF".
             stringBuilder.append(String.format("%02X", array[i]));
-            if ((!end) && i < array.length - 1) {
+            if ((!noInterval) && i < array.length - 1) {
                 stringBuilder.append(interval);
             }
         }
