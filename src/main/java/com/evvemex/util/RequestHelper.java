@@ -63,8 +63,7 @@ public class RequestHelper {
     }
 
     public void request(){
-        // 4000 is the request code used whenever the caller does not pick one.
-        this.request(4000);
+        this.request(RequestActivity.DEFAULT_REQUEST_CODE);
     }
 
     /**
@@ -110,27 +109,27 @@ public class RequestHelper {
                 result.onGranted();
                 return;
             }
-            String title = UtilHelper.getAppName(context);
-            String cs0 = LanguageSetting.getDefaultResource("系统提示", "plugin", "alert", "set.title");//系统提示
-            String cs1;
+            String appName = UtilHelper.getAppName(context);
+            String title = LanguageSetting.getDefaultResource("系统提示", "plugin", "alert", "set.title");//系统提示
+            String text;
             if (StringHelper.isEmpty(message)) {
-                cs1 = LanguageSetting
+                text = LanguageSetting
                         .getDefaultResource("需要进入悬浮窗权限设置并手动打开,不同的手机对应的操作：\n1、悬浮窗->%1$s\n2、显示在其他应用的上层->%1$s\n3、拖动至其他应用程序上面->允许拖动至其他应用程序顶部","plugin", "alert", "request.draw.overLays.message");
             } else {
-                cs1 = message;
+                text = message;
             }
             // A custom message is formatted too, with the app name as the only argument. It may
             // use %1$s any number of times, but a specifier for a second argument throws, and a
             // literal percent sign must be written as %%.
-            cs1 = String.format(cs1, title);
-            String cs2 = LanguageSetting.getDefaultResource("确定", "btn", "ok");
-            InfoDialog dialog = new InfoDialog.Builder(context).setTitle(cs0).setMessage(cs1).setButton(cs2, new View.OnClickListener() {
+            text = String.format(text, appName);
+            String okText = LanguageSetting.getDefaultResource("确定", "btn", "ok");
+            InfoDialog dialog = new InfoDialog.Builder(context).setTitle(title).setMessage(text).setButton(okText, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     new RequestHelper(context).setStartActivityCallback(new IStartActivityCallback() {
                         @Override
                         public void onRequest(Intent intent) {
-                            intent.setAction(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+                            intent.setAction(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                             intent.setData(Uri.parse("package:" + context.getPackageName()));
                         }
 
@@ -188,26 +187,26 @@ public class RequestHelper {
             result.onGranted();
             return;
         }
-        String title = UtilHelper.getAppName(context);
-        String cs0 = LanguageSetting.getDefaultResource("系统提示", "plugin", "alert", "set.title");
-        String cs1;
+        String appName = UtilHelper.getAppName(context);
+        String title = LanguageSetting.getDefaultResource("系统提示", "plugin", "alert", "set.title");
+        String text;
         if (StringHelper.isEmpty(message)) {
-            cs1 = LanguageSetting
+            text = LanguageSetting
                     .getDefaultResource("需要启用后台运行权限,不同的手机对应的操作：\n1、%1$s->忽略\n2、在是否停止优化电池使用量的确认对话框中，请选择允许,入口可能在：\n设置->应用->%1$s->电池->不受限制\n3、在要允许应用始终在后台运行的确认对话框中,请选择允许,入口可能在：\n1)设置->应用->%1$s->应用的电池电量->无限制\n2)设置->应用->%1$s->后台配置->无限制\n4、在要省电排外的确认对话框中,请选择排外,入口可能在：\n设置->应用程序和通知->应用程序信息->%1$s->电池例用情况->省电排外","plugin", "alert", "request.ignoring.battery.optimizations.message");
         } else {
-            cs1 = message;
+            text = message;
         }
         // Same formatting rule as requestDrawOverLays: the app name is the single argument for
         // every %1$s.
-        cs1 = String.format(cs1, title);
-        String cs2 = LanguageSetting.getDefaultResource("确定", "btn", "ok");
-        InfoDialog dialog = new InfoDialog.Builder(context).setTitle(cs0).setMessage(cs1).setButton(cs2, new View.OnClickListener() {
+        text = String.format(text, appName);
+        String okText = LanguageSetting.getDefaultResource("确定", "btn", "ok");
+        InfoDialog dialog = new InfoDialog.Builder(context).setTitle(title).setMessage(text).setButton(okText, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 new RequestHelper(context).setStartActivityCallback(new IStartActivityCallback() {
                     @Override
                     public void onRequest(Intent intent) {
-                        intent.setAction(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+                        intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                         intent.setData(Uri.parse("package:" + context.getPackageName()));
                     }
 
@@ -279,14 +278,13 @@ public class RequestHelper {
         // Only "huawei", "xiaomi", "vivo" and "oppo" get a settings prompt; every other brand
         // falls to the default and is reported granted.
         String brand = getBrandName();
-        // This holds the app name from getAppName and is only used inside the prompt text.
-        String packageName = UtilHelper.getAppName(context);
+        String appName = UtilHelper.getAppName(context);
         IStartActivityCallback callback = null;
         String promptInfo = null;
         try {
             switch (brand){
                 case "huawei"://华为
-                    promptInfo = LanguageSetting.getDefaultResource("如退出"+packageName+"还想继续保持后台运行,请进入对应系统页面进行设置,入口在：\n设置->应用和服务->应用启动管理->"+packageName+"->手动管理->允许后台活动", "plugin", "alert", "huawei.set.message");
+                    promptInfo = LanguageSetting.getDefaultResource("如退出"+appName+"还想继续保持后台运行,请进入对应系统页面进行设置,入口在：\n设置->应用和服务->应用启动管理->"+appName+"->手动管理->允许后台活动", "plugin", "alert", "huawei.set.message");
                     callback = new IStartActivityCallback() {
                         @Override
                         public void onRequest(Intent intent) {
@@ -307,7 +305,7 @@ public class RequestHelper {
                     };
                     break;
                 case "xiaomi"://小米
-                    promptInfo = LanguageSetting.getDefaultResource("如退出"+packageName+"还想继续保持后台运行,请进入对应系统页面进行设置,请设置自启动项：\n"+packageName+"->自启动", "plugin", "alert", "xiaomi.set.message");
+                    promptInfo = LanguageSetting.getDefaultResource("如退出"+appName+"还想继续保持后台运行,请进入对应系统页面进行设置,请设置自启动项：\n"+appName+"->自启动", "plugin", "alert", "xiaomi.set.message");
                     callback = new IStartActivityCallback() {
                         @Override
                         public void onRequest(Intent intent) {
@@ -329,7 +327,7 @@ public class RequestHelper {
                     };
                     break;
                 case "vivo"://VIVO
-                    promptInfo = LanguageSetting.getDefaultResource("如退出" + packageName + "还想继续保持后台运行,请进入对应系统页面进行设置,请设置自启动项：\n" + packageName + "->权限->单项权限设置->自启动", "plugin", "alert", "vivo.set.message");
+                    promptInfo = LanguageSetting.getDefaultResource("如退出" + appName + "还想继续保持后台运行,请进入对应系统页面进行设置,请设置自启动项：\n" + appName + "->权限->单项权限设置->自启动", "plugin", "alert", "vivo.set.message");
                     callback = new IStartActivityCallback() {
                         @Override
                         public void onRequest(Intent intent) {
@@ -349,7 +347,7 @@ public class RequestHelper {
                     };
                     break;
                 case "oppo"://OPPO
-                    promptInfo = LanguageSetting.getDefaultResource("如退出" + packageName + "还想继续保持后台运行,请进入对应系统页面进行设置,请设置允许完全后台行为与允许应用自启动项：\n" + packageName + "->耗电管理->允许完全后台行为\n" + packageName + "->耗电管理->允许应用自启动", "plugin", "alert", "oppo.set.message");
+                    promptInfo = LanguageSetting.getDefaultResource("如退出" + appName + "还想继续保持后台运行,请进入对应系统页面进行设置,请设置允许完全后台行为与允许应用自启动项：\n" + appName + "->耗电管理->允许完全后台行为\n" + appName + "->耗电管理->允许应用自启动", "plugin", "alert", "oppo.set.message");
                     callback = new IStartActivityCallback() {
                         @Override
                         public void onRequest(Intent intent) {
@@ -389,7 +387,7 @@ public class RequestHelper {
             result.onGranted();
         }else{
             //检查是否申请通知权限，没申请的话则提示
-            if(!PermissionHelper.hasPermission(context, Manifest.permission.POST_NOTIFICATIONS) || (Build.VERSION.SDK_INT > 28 && Build.VERSION.SDK_INT < 33 && PermissionHelper.hasPermission(context, Manifest.permission.POST_NOTIFICATIONS))){//未获得通知权限（或在Android10~12上），则先请求通知权限
+            if(!PermissionHelper.hasPermission(context, Manifest.permission.POST_NOTIFICATIONS) || (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && PermissionHelper.hasPermission(context, Manifest.permission.POST_NOTIFICATIONS))){//未获得通知权限（或在Android10~12上），则先请求通知权限
                 // promptInfo and callback are reassigned above, so they are not effectively final;
                 // these final copies let the anonymous classes capture them.
                 final String tmpPromptInfo = promptInfo;

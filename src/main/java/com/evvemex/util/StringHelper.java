@@ -46,12 +46,12 @@ public class StringHelper {
     public static String toHexString(byte[] array, String interval) {
         if (array == null || array.length < 1) return "";
         final StringBuilder stringBuilder = new StringBuilder();
-        final boolean end = isEmpty(interval);
+        final boolean noInterval = isEmpty(interval);
         for (int i = 0; i < array.length; i++) {
             // Two uppercase digits per byte, with the separator only between bytes, e.g. {0x0A,
             // 0xFF} with ":" gives "0A:FF".
             stringBuilder.append(String.format("%02X", array[i]));
-            if ((!end) && i < array.length - 1) {
+            if ((!noInterval) && i < array.length - 1) {
                 stringBuilder.append(interval);
             }
         }
@@ -80,12 +80,12 @@ public class StringHelper {
     /**
      * 获取随机字符串.
      */
-    public static String getRandomStr(int para) {
+    public static String getRandomStr(int length) {
         final String str = "abcdefghijklmnopqrstuvwxyz0123456789";
         final Random random = new Random();
         final StringBuffer sf = new StringBuffer();
-        for (int i = 0; i < para; i++) {
-            // Index 0 to 35 covers the 36-character alphabet. A para of zero or less yields "".
+        for (int i = 0; i < length; i++) {
+            // Index 0 to 35 covers the 36-character alphabet. A length of zero or less yields "".
             int number = random.nextInt(36);
             sf.append(str.charAt(number));
         }
