@@ -3,9 +3,9 @@ package com.evvemex.notify;
 import org.json.JSONObject;
 
 /**
- * JSON success and failure methods alone, without start or completion hooks.
+ * Joins the start and completion hooks with JSON success and failure.
  */
-public interface IJsonRequstCallback2 {
+public interface IJsonRequestCallback extends IRequestCallback {
     void onSuccess(JSONObject result);
     void onFail(int resultCode,String message);
 }
