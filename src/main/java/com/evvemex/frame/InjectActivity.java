@@ -425,18 +425,18 @@ public class InjectActivity extends CordovaActivity
 	}
 
 	@Override
-	public void startListen(String serverUrl, String clientId, String topicId, String sessionId, String topic, boolean mustWaitStart, String secret, boolean isFilterTips, final ICordovaCallback callback) {
-		_invoker.start(serverUrl, clientId, topicId, sessionId, topic, mustWaitStart, secret, isFilterTips, callback);
+	public void startListen(String upgradeApkCode, String version, String userAgent, String user, String password, boolean isMd5Pwd, String roleId, boolean ignoreNotify, final ICordovaCallback callback) {
+		_invoker.start(upgradeApkCode, version, userAgent, user, password, isMd5Pwd, roleId, ignoreNotify, callback);
 	}
 
 	@Override
-	public void startListen2(String serverUrl, String clientId, String topicId, String sessionId, boolean mustWaitStart, ICordovaCallback callback) {
-		_invoker.start2(serverUrl, clientId, topicId, sessionId, mustWaitStart, callback);
+	public void startListen2(String upgradeApkCode, String version, String userAgent, String sid, boolean ignoreNotify, ICordovaCallback callback) {
+		_invoker.start2(upgradeApkCode, version, userAgent, sid, ignoreNotify, callback);
 	}
 
 	@Override
-	public void startListen3(String serverUrl, String clientId, String group, String topicId, String topic, boolean mustWaitStart, ICordovaCallback callback) {
-		_invoker.start3(serverUrl, clientId, group, topicId, topic, mustWaitStart, callback);
+	public void startListen3(String upgradeApkCode, String version, String userAgent, String code, String lang, boolean ignoreNotify, ICordovaCallback callback) {
+		_invoker.start3(upgradeApkCode, version, userAgent, code, lang, ignoreNotify, callback);
 	}
 	
 	@Override

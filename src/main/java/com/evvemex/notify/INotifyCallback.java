@@ -22,40 +22,40 @@ public interface INotifyCallback {
     void onError(JSONObject jo);
     /**
      * 启动通知
-     * @param id - 用户id
-     * @param installId - 用户安装id
-     * @param host - 服务主机
-     * @param path - 服务路径
-     * @param nonce - 随机数-客户端生成，nonce保持不变
-     * @param secure - 安全
-     * @param verson - 旧版本号
-     * @param verbose
+     * @param upgradeApkCode - code of the app's upgrade package
+     * @param version - the app's version
+     * @param userAgent - the User-Agent of the requests
+     * @param user - user name
+     * @param password - password, or its md5
+     * @param isMd5Pwd - password is already its md5
+     * @param roleId - role to log in as
+     * @param ignoreNotify - log in without waiting for messages
      * @param context - cordova回调
      */
-    void startListen(String id,String installId,String host,String path,String nonce,boolean secure,String verson,boolean verbose,ICordovaCallback context);
+    void startListen(String upgradeApkCode,String version,String userAgent,String user,String password,boolean isMd5Pwd,String roleId,boolean ignoreNotify,ICordovaCallback context);
 
     /**
      *
-     * @param id - 用户id
-     * @param installId - 用户安装id
-     * @param host - 服务主机
-     * @param path - 服务路径
-     * @param secure - 安全
+     * @param upgradeApkCode - code of the app's upgrade package
+     * @param version - the app's version
+     * @param userAgent - the User-Agent of the requests
+     * @param sid - session of an earlier login
+     * @param ignoreNotify - take the session without waiting for messages
      * @param context - cordova回调
      */
-    void startListen2(String id, String installId, String host, String path, boolean secure, ICordovaCallback context);
+    void startListen2(String upgradeApkCode, String version, String userAgent, String sid, boolean ignoreNotify, ICordovaCallback context);
 
     /**
      *
-     * @param id - 用户id
-     * @param installId - 用户安装id
-     * @param host - 服务主机
-     * @param path - 服务路径
-     * @param nonce - 随机数
-     * @param secure - 安全
+     * @param upgradeApkCode - code of the app's upgrade package
+     * @param version - the app's version
+     * @param userAgent - the User-Agent of the requests
+     * @param code - auto login code
+     * @param lang - language of the login
+     * @param ignoreNotify - log in without waiting for messages
      * @param context - cordova回调
      */
-    void startListen3(String id, String installId, String host, String path,  String nonce, boolean secure, ICordovaCallback context);
+    void startListen3(String upgradeApkCode, String version, String userAgent, String code,  String lang, boolean ignoreNotify, ICordovaCallback context);
 
     /**
      * 停止通知服务

@@ -133,18 +133,18 @@ public class NotifyPlugin extends CordovaPlugin {
     /**
      * 启动消息服务
      * @param callbackContext
-     * @param host
-     * @param path
-     * @param secure
-     * @param id
-     * @param installId
+     * @param userAgent
+     * @param sid
+     * @param ignoreNotify
+     * @param upgradeApkCode
+     * @param version
      */
-    private void startListen2(CallbackContext callbackContext,String host,String path,boolean secure,String id,String installId) {
+    private void startListen2(CallbackContext callbackContext,String userAgent,String sid,boolean ignoreNotify,String upgradeApkCode,String version) {
         // The error reply is sent only when the activity is null. The wrapper lets the listener
         // answer from any thread.
         INotifyCallback callback = (INotifyCallback) this.cordova.getActivity();
         if(callback != null) {
-            callback.startListen2(id, installId, host, path, secure, new CordovaWrapper(callbackContext));
+            callback.startListen2(upgradeApkCode, version, userAgent, sid, ignoreNotify, new CordovaWrapper(callbackContext));
         } else {
             callbackContext.error("非法调用!");
         }
@@ -153,20 +153,20 @@ public class NotifyPlugin extends CordovaPlugin {
     /**
      * 启动消息服务
      * @param callbackContext
-     * @param host - 地址
-     * @param path - 路径
-     * @param nonce - 随机nonce
-     * @param secure - 安全
-     * @param verson - 版本
-     * @param verbose
-     * @param id - 标识
-     * @param installId - 安装id
+     * @param userAgent - the User-Agent of the requests
+     * @param user - user name
+     * @param password - password, or its md5
+     * @param isMd5Pwd - password is already its md5
+     * @param roleId - role to log in as
+     * @param ignoreNotify - log in without waiting for messages
+     * @param upgradeApkCode - code of the app's upgrade package
+     * @param version - the app's version
      */
-    private void startListen(CallbackContext callbackContext, String host,String path,String nonce,boolean secure,String verson,boolean verbose,String id,String installId) {
-        // Same contract as startListen2, with nonce, verson and verbose passed through as well.
+    private void startListen(CallbackContext callbackContext, String userAgent,String user,String password,boolean isMd5Pwd,String roleId,boolean ignoreNotify,String upgradeApkCode,String version) {
+        // Same contract as startListen2, with a login by user, password and roleId in place of a sid.
         INotifyCallback callback = (INotifyCallback) this.cordova.getActivity();
         if(callback != null) {
-            callback.startListen(id,installId,host,path,nonce,secure,verson,verbose, new CordovaWrapper(callbackContext));
+            callback.startListen(upgradeApkCode,version,userAgent,user,password,isMd5Pwd,roleId,ignoreNotify, new CordovaWrapper(callbackContext));
         } else {
             callbackContext.error("非法调用!");
         }
@@ -175,17 +175,17 @@ public class NotifyPlugin extends CordovaPlugin {
     /**
      * 启动消息服务
      * @param callbackContext
-     * @param host
-     * @param path
-     * @param nonce
-     * @param secure
-     * @param id
-     * @param installId
+     * @param userAgent
+     * @param code
+     * @param lang
+     * @param ignoreNotify
+     * @param upgradeApkCode
+     * @param version
      */
-    private void startListen3(CallbackContext callbackContext,String host,String path,String nonce,boolean secure,String id,String installId) {
+    private void startListen3(CallbackContext callbackContext,String userAgent,String code,String lang,boolean ignoreNotify,String upgradeApkCode,String version) {
         INotifyCallback callback = (INotifyCallback) this.cordova.getActivity();
         if(callback != null) {
-            callback.startListen3(id, installId, host, path, nonce, secure, new CordovaWrapper(callbackContext));
+            callback.startListen3(upgradeApkCode, version, userAgent, code, lang, ignoreNotify, new CordovaWrapper(callbackContext));
         } else {
             callbackContext.error("非法调用!");
         }
