@@ -418,9 +418,9 @@ public class InjectActivity extends CordovaActivity
 	}
 	
 	@Override
-	public void noitfyUpgrade(String version) {
+	public void notifyUpgrade(String apkUrl) {
 		try {
-			injectJS("framework.forceUpgrade(" + jsString(version) + ")");
+			injectJS("framework.forceUpgrade(" + jsString(apkUrl) + ")");
 		} catch(Exception ex) {}
 	}
 

@@ -64,7 +64,7 @@ public interface INotifyCallback {
 
     /**
      * 通知更新
-     * @param version - 最新版本
+     * @param apkUrl - download url of the new apk
      */
-    void noitfyUpgrade(final String version);
+    void notifyUpgrade(final String apkUrl);
 }

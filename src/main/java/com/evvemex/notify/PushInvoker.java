@@ -613,7 +613,7 @@ public class PushInvoker extends Handler {
                                                         {
                                                             String url = row.getString("fileUrl");
                                                             if (!StringHelper.isEmpty(url) && !url.equals(_apkUrl)) {
-                                                                _cb.noitfyUpgrade(url);
+                                                                _cb.notifyUpgrade(url);
                                                                 _apkUrl = url;
                                                             }
                                                         }
