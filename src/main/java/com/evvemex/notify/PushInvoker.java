@@ -462,14 +462,14 @@ public class PushInvoker extends Handler {
             callback.success(_sid);
     }
 
-    public void syncLogin(boolean isRest, boolean isStartWait, ICordovaCallback cb) throws Exception {
+    public void syncLogin(boolean isReset, boolean isStartWait, ICordovaCallback cb) throws Exception {
         if (_sid == null || _sid.equals(""))
             throw new IllegalArgumentException("_sid");
         if (!_logined) {
             _running = false;
             throw new Exception("未登陆!");
         }
-        if (isRest) {
+        if (isReset) {
             _synced = false;
             _running = false;
         }
