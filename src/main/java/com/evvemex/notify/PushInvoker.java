@@ -350,7 +350,6 @@ public class PushInvoker extends Handler {
 
         if (_logined) return;
 
-        final String imei = _machineCode;
         String token = EncryptHelper.generateToken(
                 RunSetting.getDefault("YOUR_TOKEN_ID", "web", "token", "id"),
                 RunSetting.getDefault("YOUR_TOKEN_KEY", "web", "token", "key")
@@ -366,7 +365,7 @@ public class PushInvoker extends Handler {
                         put("token", token);
                         put("code", code);
                         put("lang", lang);
-                        put("imei", imei);
+                        put("imei", _machineCode);
                     }
                 },
                 _type,
@@ -478,13 +477,12 @@ public class PushInvoker extends Handler {
             if (PushInvoker.isSessionMode()) {
                 WebInvoker.reset();
 
-                final String sid = _sid;
                 String result = WebInvoker.doPost(
                         false,
                         RunSetting.get("push", "root.url") + "/SyncLogin",
                         new HashMap<String, String>() {
                             {
-                                put("sid", sid);
+                                put("sid", _sid);
                             }
                         },
                         _type,
