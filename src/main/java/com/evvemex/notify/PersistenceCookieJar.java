@@ -29,10 +29,10 @@ public class PersistenceCookieJar implements CookieJar {
     @Override
     public List<Cookie> loadForRequest(HttpUrl url) {
         // The port is part of the key, so one host on 80 and on 443 keeps separate cookies.
-        String domin = url.host() + ":" + url.port();
+        String hostPort = url.host() + ":" + url.port();
         List<Cookie> cc = null;
         synchronized (this) {
-            cc = cookieStore.get(domin);
+            cc = cookieStore.get(hostPort);
             // An unknown key yields a new empty list, never null.
             if(cc == null) {
                 cc = new ArrayList<>();
@@ -43,7 +43,7 @@ public class PersistenceCookieJar implements CookieJar {
 
     @Override
     public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-        String domin = url.host() + ":" + url.port();
+        String hostPort = url.host() + ":" + url.port();
         synchronized (this) {
             // The response's cookies replace the stored ones of the same name, domain and path; the others stay.
             List<Cookie> stored = new ArrayList<>(loadForRequest(url));
@@ -51,7 +51,7 @@ public class PersistenceCookieJar implements CookieJar {
                 stored.removeIf(c -> c.name().equals(cookie.name()) && c.domain().equals(cookie.domain()) && c.path().equals(cookie.path()));
                 stored.add(cookie);
             }
-            cookieStore.put(domin, stored);
+            cookieStore.put(hostPort, stored);
         }
     }
 }
