@@ -335,7 +335,7 @@ public class InjectActivity extends CordovaActivity
 	 */
 	
 	//发送通知
-	private void SendNotify(JSONObject item) {
+	private void sendNotify(JSONObject item) {
 		try {
 			boolean isPush = false;
 			// A missing or non-boolean flag counts as false.
@@ -391,10 +391,10 @@ public class InjectActivity extends CordovaActivity
 			    				JSONArray rows = item.getJSONArray("rows");
 			    				for(int j=0;j<rows.length();j++){
 			    					item = (JSONObject)rows.get(j);
-			    					SendNotify(item);
+			    					sendNotify(item);
 			    				}
 			    			}catch(JSONException e){
-			    				SendNotify(item);
+			    				sendNotify(item);
 			    			}
 			    		}
 			    	}catch(JSONException e){
@@ -402,10 +402,10 @@ public class InjectActivity extends CordovaActivity
 				    		JSONArray rows = msg.getJSONArray("rows");
 				    		for(int i=0;i<rows.length();i++){
 				    			JSONObject item = (JSONObject)rows.get(i);
-				    			SendNotify(item);
+				    			sendNotify(item);
 				    		}
 			    		}catch(JSONException ee){
-			    			SendNotify(msg);
+			    			sendNotify(msg);
 			    		}
 			    	}		
 			    	
