@@ -449,13 +449,12 @@ public class InjectActivity extends CordovaActivity
 	 */
 	
 	private void injectJS(final String js) {
-		final CordovaActivity me = this;
 		// WebView must be used from the UI thread, and callbacks here may come from BLE, location
 		// or push threads.
 		runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
-				me.loadUrl("javascript:(function(){try{" + js.replace("%", "\\u0025") + "}catch(e){}})();");	
+				loadUrl("javascript:(function(){try{" + js.replace("%", "\\u0025") + "}catch(e){}})();");	
 			}
 		});
 	}
