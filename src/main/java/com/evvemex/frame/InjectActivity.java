@@ -1,6 +1,7 @@
 package com.evvemex.frame;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -355,7 +356,7 @@ public class InjectActivity extends CordovaActivity
 					message = item.getString("message");
 				}catch(JSONException e){}
 				message = message ==null?"":message;
-				_invoker.sendNotification(this.getPackageName(), R.drawable.message, title, message, 0, 3);						
+				_invoker.sendNotification(this.getPackageName(), R.drawable.message, title, message, 0, Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);						
 			}
 			
 			if(isGps){
