@@ -330,10 +330,9 @@ public class WebInvoker {
                 }
             }
             if (!StringHelper.isEmpty(queryString)) {
-                Pattern extPattern2 = Pattern.compile("^.*(?<ext>\\.[^\\.\\\\\\/]+)$", Pattern.CASE_INSENSITIVE);
-                Matcher matcher2 = extPattern2.matcher(queryString);
-                if (matcher2.find()) {
-                    ext = matcher2.group("ext");
+                Matcher queryMatcher = extPattern.matcher(queryString);
+                if (queryMatcher.find()) {
+                    ext = queryMatcher.group("ext");
                 }
                 if (StringHelper.isEmpty(ext)) {
                     ext = urlExt;
@@ -720,10 +719,9 @@ public class WebInvoker {
                     }
                 }
                 if (!StringHelper.isEmpty(queryString)) {
-                    Pattern extPattern2 = Pattern.compile("^.*(?<ext>\\.[^\\.\\\\\\/]+)$", Pattern.CASE_INSENSITIVE);
-                    Matcher matcher2 = extPattern2.matcher(queryString);
-                    if (matcher2.find()) {
-                        ext = matcher2.group("ext");
+                    Matcher queryMatcher = extPattern.matcher(queryString);
+                    if (queryMatcher.find()) {
+                        ext = queryMatcher.group("ext");
                     }
                     if (StringHelper.isEmpty(ext)) {
                         ext = urlExt;
