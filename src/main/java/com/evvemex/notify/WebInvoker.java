@@ -74,11 +74,11 @@ public class WebInvoker {
         }
     }
 
-    private static String UserAgent = "Mozilla/5.0 (Linux; Android 6.0.1) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/55.0.2883.91 Mobile Safari/537.36";
+    private static String _userAgent = "Mozilla/5.0 (Linux; Android 6.0.1) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/55.0.2883.91 Mobile Safari/537.36";
 
     public static void setUserAgent(String userAgent) {
         if(userAgent!=null && !userAgent.equals("")) {
-            UserAgent = userAgent;
+            _userAgent = userAgent;
         }
     }
 
@@ -174,7 +174,7 @@ public class WebInvoker {
         String text = "doGetError";
         Request.Builder builder = new Request.Builder()
                 .url(url)
-                .addHeader("User-Agent", UserAgent)
+                .addHeader("User-Agent", _userAgent)
                 .addHeader("X-Requested-With", "XMLHttpRequest")
                 .addHeader("Connection", "close")
                 .get();
@@ -245,7 +245,7 @@ public class WebInvoker {
         String text = "doPostError";
         Request.Builder builder = new Request.Builder()
                 .url(url)
-                .addHeader("User-Agent", UserAgent)
+                .addHeader("User-Agent", _userAgent)
                 .addHeader("X-Requested-With", "XMLHttpRequest")
                 .addHeader("Connection", "close")
                 .post(formBuilder.build());
@@ -348,7 +348,7 @@ public class WebInvoker {
 
             builder = new Request.Builder()
                     .url(url)
-                    .addHeader("User-Agent", UserAgent)
+                    .addHeader("User-Agent", _userAgent)
                     .addHeader("X-Requested-With", "XMLHttpRequest")
                     .addHeader("Connection", "close")
                     .get();
@@ -364,7 +364,7 @@ public class WebInvoker {
             }
             builder = new Request.Builder()
                     .url(url)
-                    .addHeader("User-Agent", UserAgent)
+                    .addHeader("User-Agent", _userAgent)
                     .addHeader("X-Requested-With", "XMLHttpRequest")
                     .addHeader("Connection", "close")
                     .post(formBuilder.build());
@@ -485,7 +485,7 @@ public class WebInvoker {
             OkHttpClient httpClient = getHttpClient(isHttps, isInternal, port);
             Request.Builder builder = new Request.Builder()
                     .url(url)
-                    .addHeader("User-Agent", UserAgent)
+                    .addHeader("User-Agent", _userAgent)
                     .addHeader("X-Requested-With", "XMLHttpRequest")
                     .addHeader("Connection", "close")
                     .get();
@@ -596,7 +596,7 @@ public class WebInvoker {
 
             Request.Builder builder = new Request.Builder()
                     .url(url)
-                    .addHeader("User-Agent", UserAgent)
+                    .addHeader("User-Agent", _userAgent)
                     .addHeader("X-Requested-With", "XMLHttpRequest")
                     .addHeader("Connection", "close")
                     .post(formBuilder.build());
@@ -737,7 +737,7 @@ public class WebInvoker {
 
                 builder = new Request.Builder()
                         .url(url)
-                        .addHeader("User-Agent", UserAgent)
+                        .addHeader("User-Agent", _userAgent)
                         .addHeader("X-Requested-With", "XMLHttpRequest")
                         .addHeader("Connection", "close")
                         .get();
@@ -753,7 +753,7 @@ public class WebInvoker {
                 }
                 builder = new Request.Builder()
                         .url(url)
-                        .addHeader("User-Agent", UserAgent)
+                        .addHeader("User-Agent", _userAgent)
                         .addHeader("X-Requested-With", "XMLHttpRequest")
                         .addHeader("Connection", "close")
                         .post(formBuilder.build());
