@@ -126,8 +126,7 @@ public class NotifyPlugin extends CordovaPlugin {
         // Data URI of the activity's current intent. When there is none, an empty string is sent,
         // so JavaScript always receives a string.
         Uri url = intent.getData();
-        String u = url != null ? url.toString() : "";
-        callbackContext.success(u);
+        callbackContext.success(url != null ? url.toString() : "");
     }
 
     /**
