@@ -52,7 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs N1-N12 through NotifyPlugin as MainActivity registers it, against stubs/server. */
+/** NotifyPlugin's actions, as MainActivity registers it, and PushInvoker's requests, against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class NotifyPluginTest {
@@ -161,12 +161,12 @@ public class NotifyPluginTest {
         // token mode: the wait carries the login's jwt and no cookie
         JSONObject wait = request("/push/WaitMessage", jwt);
         assertTrue(wait.isNull("cookie"));
-        send(jwt, "{\"title\":\"N1\",\"message\":\"hello\",\"isPush\":true,\"isGps\":true}");
-        await("dispatcher.onRemoteLocation({\"title\":\"N1\"");
-        await("dispatcher.onNotify({\"title\":\"N1\"");
+        send(jwt, "{\"title\":\"login-message\",\"message\":\"hello\",\"isPush\":true,\"isGps\":true}");
+        await("dispatcher.onRemoteLocation({\"title\":\"login-message\"");
+        await("dispatcher.onNotify({\"title\":\"login-message\"");
         NotificationManager nm = (NotificationManager) host.activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals("N1", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("login-message", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("hello", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.message, n.getSmallIcon().getResId());
         send(jwt, "{\"message\":\"untitled\",\"isPush\":true}");
@@ -187,8 +187,8 @@ public class NotifyPluginTest {
         JSONObject wait = request("/push/WaitMessage", sid);
         assertEquals("ASP.NET_SessionId=" + sid, wait.getString("cookie"));
         assertTrue(wait.isNull("jwt"));
-        send(sid, "{\"title\":\"N2\"}");
-        await("dispatcher.onNotify({\"title\":\"N2\"})");
+        send(sid, "{\"title\":\"session-message\"}");
+        await("dispatcher.onNotify({\"title\":\"session-message\"})");
         // a new sid after that sync logs in again: one the server does not know is refused
         lines.clear();
         host.exec("Notify", "startListen2", "[\"ua\",\"nosuchsid\",false,\"\",\"\"]");
@@ -202,12 +202,12 @@ public class NotifyPluginTest {
         assertEquals("Notify.startListen3 ERROR \"unknown code\"", await("startListen3 ERROR"));
         host.exec("Notify", "startListen3", "[\"ua\",\"wx-guest\",\"zh\",false,\"\",\"\"]");
         String sid = sid(await("startListen3 OK"));
-        send(sid, "{\"title\":\"N3\"}");
-        await("dispatcher.onNotify({\"title\":\"N3\"})");
+        send(sid, "{\"title\":\"code-message\"}");
+        await("dispatcher.onNotify({\"title\":\"code-message\"})");
         // what the page got is what startListen2 takes back in token mode
         host.exec("Notify", "startListen2", "[\"ua\",\"" + sid + "\",false,\"\",\"\"]");
-        send(sid, "{\"title\":\"N3-again\"}");
-        await("dispatcher.onNotify({\"title\":\"N3-again\"})");
+        send(sid, "{\"title\":\"code-message-again\"}");
+        await("dispatcher.onNotify({\"title\":\"code-message-again\"})");
         configure("token", "web/token", "key", "not-the-key");
         host.exec("Notify", "startListen3", "[\"ua\",\"wx-guest\",\"zh\",false,\"\",\"\"]");
         assertEquals("Notify.startListen3 ERROR \"invalid token\"", await("startListen3 ERROR \"invalid"));
@@ -222,21 +222,21 @@ public class NotifyPluginTest {
         host.exec("Notify", "stopListen", "[]");
         assertEquals("Notify.stopListen OK \"ok\"", lines.get(lines.size() - 1));
         // the wait already sent still takes what comes first; no wait follows it
-        send(jwt, "{\"title\":\"N4-first\"}");
+        send(jwt, "{\"title\":\"taken-by-last-wait\"}");
         host.waitFor(2000);
-        send(jwt, "{\"title\":\"N4-second\"}");
+        send(jwt, "{\"title\":\"after-stop\"}");
         host.waitFor(3000);
-        assertEquals(lines.toString(), 0, count("N4-second"));
+        assertEquals(lines.toString(), 0, count("after-stop"));
     }
 
     @Test
     public void syncTokenAndLangGoOnTheNextRequests() throws Exception {
         start("token");
-        host.exec("Notify", "syncToken", "[\"tok-n5\"]");
+        host.exec("Notify", "syncToken", "[\"synced-token\"]");
         host.exec("Notify", "syncLang", "[\"en-US\"]");
         assertEquals("[Notify.syncToken OK \"ok\", Notify.syncLang OK \"ok\"]", lines.toString());
         invoker().doPost("/Common/SessionHeart", null);
-        assertEquals("en-US", request("/Common/SessionHeart", "tok-n5").getString("lang"));
+        assertEquals("en-US", request("/Common/SessionHeart", "synced-token").getString("lang"));
         host.exec("Notify", "syncLang", "[\"\"]");
     }
 
@@ -285,11 +285,11 @@ public class NotifyPluginTest {
     @Test
     public void deviceBindSendsDeviceIdBehindPhonePermission() throws Exception {
         start("token", "web", "enable.device.bind", "true");
-        Settings.Secure.putString(host.activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-n11");
+        Settings.Secure.putString(host.activity.getContentResolver(), Settings.Secure.ANDROID_ID, "bound-device");
         shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         host.exec("Notify", "startListen", login("demo", "123456"));
         await("startListen OK");
-        request("/Common/WLogin", "device-n11");
+        request("/Common/WLogin", "bound-device");
         lines.clear();
         shadowOf(host.activity.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         host.exec("Notify", "startListen", login("demo", "123456"));
@@ -320,7 +320,7 @@ public class NotifyPluginTest {
         assertEquals(HELLO, invoker.doGet("/files/hello.txt", Collections.singletonMap("v", "1")));
         assertEquals("/files/hello.txt", request("/files/hello.txt", rotated).getString("path"));
         // downloads are named by the time, with the extension of the query (GET) or of the url
-        File dir = Files.createTempDirectory("n12").toFile();
+        File dir = Files.createTempDirectory("downloads").toFile();
         String got = invoker.doDownload(true, "/files/hello.txt", Collections.singletonMap("name", "a.pdf"), dir.getPath());
         assertTrue(got, got.matches(".*/\\d{14}\\.pdf"));
         assertEquals(HELLO, new String(Files.readAllBytes(Paths.get(got)), StandardCharsets.UTF_8));
@@ -350,7 +350,7 @@ public class NotifyPluginTest {
         assertEquals(HELLO, invoker.doGet("/files/hello.txt", Collections.singletonMap("q", "a&b=c d 中")));
         assertEquals("a&b=c d 中", request("/files/hello.txt", "\"q\"").getJSONObject("params").getString("q"));
         // three downloads within a second: at least two share the time name
-        File dir = Files.createTempDirectory("n12").toFile();
+        File dir = Files.createTempDirectory("downloads").toFile();
         for (int i = 0; i < 3; i++) invoker.doDownload(false, "/files/hello.txt", null, dir.getPath());
         assertEquals(3, dir.list().length);
     }
@@ -367,7 +367,7 @@ public class NotifyPluginTest {
         start("token");
         PushInvoker invoker = invoker();
         BlockingQueue<Object> results = new ArrayBlockingQueue<>(10);
-        File dir = Files.createTempDirectory("n12").toFile();
+        File dir = Files.createTempDirectory("downloads").toFile();
         invoker.doGet("/files/nosuch.txt", null, callback(ITextRequestCallback.class, results), null);
         assertEquals("404 Not Found", results.poll(10, TimeUnit.SECONDS));
         invoker.doPost("/Common/NoSuchPath", null, callback(ITextRequestCallback.class, results), null);
