@@ -1,6 +1,7 @@
 package com.evvemex.frame;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -335,7 +336,7 @@ public class InjectActivity extends CordovaActivity
 	 */
 	
 	//发送通知
-	private void SendNotify(JSONObject item) {
+	private void sendNotify(JSONObject item) {
 		try {
 			boolean isPush = false;
 			// A missing or non-boolean flag counts as false.
@@ -355,7 +356,7 @@ public class InjectActivity extends CordovaActivity
 					message = item.getString("message");
 				}catch(JSONException e){}
 				message = message ==null?"":message;
-				_invoker.sendNotification(this.getPackageName(), R.drawable.message, title, message, 0, 3);						
+				_invoker.sendNotification(this.getPackageName(), R.drawable.message, title, message, 0, Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);						
 			}
 			
 			if(isGps){
@@ -391,10 +392,10 @@ public class InjectActivity extends CordovaActivity
 			    				JSONArray rows = item.getJSONArray("rows");
 			    				for(int j=0;j<rows.length();j++){
 			    					item = (JSONObject)rows.get(j);
-			    					SendNotify(item);
+			    					sendNotify(item);
 			    				}
 			    			}catch(JSONException e){
-			    				SendNotify(item);
+			    				sendNotify(item);
 			    			}
 			    		}
 			    	}catch(JSONException e){
@@ -402,10 +403,10 @@ public class InjectActivity extends CordovaActivity
 				    		JSONArray rows = msg.getJSONArray("rows");
 				    		for(int i=0;i<rows.length();i++){
 				    			JSONObject item = (JSONObject)rows.get(i);
-				    			SendNotify(item);
+				    			sendNotify(item);
 				    		}
 			    		}catch(JSONException ee){
-			    			SendNotify(msg);
+			    			sendNotify(msg);
 			    		}
 			    	}		
 			    	
@@ -418,25 +419,25 @@ public class InjectActivity extends CordovaActivity
 	}
 	
 	@Override
-	public void noitfyUpgrade(String version) {
+	public void notifyUpgrade(String apkUrl) {
 		try {
-			injectJS("framework.forceUpgrade(" + jsString(version) + ")");
+			injectJS("framework.forceUpgrade(" + jsString(apkUrl) + ")");
 		} catch(Exception ex) {}
 	}
 
 	@Override
-	public void startListen(String serverUrl, String clientId, String topicId, String sessionId, String topic, boolean mustWaitStart, String secret, boolean isFilterTips, final ICordovaCallback callback) {
-		_invoker.start(serverUrl, clientId, topicId, sessionId, topic, mustWaitStart, secret, isFilterTips, callback);
+	public void startListen(String upgradeApkCode, String version, String userAgent, String user, String password, boolean isMd5Pwd, String roleId, boolean ignoreNotify, final ICordovaCallback callback) {
+		_invoker.start(upgradeApkCode, version, userAgent, user, password, isMd5Pwd, roleId, ignoreNotify, callback);
 	}
 
 	@Override
-	public void startListen2(String serverUrl, String clientId, String topicId, String sessionId, boolean mustWaitStart, ICordovaCallback callback) {
-		_invoker.start2(serverUrl, clientId, topicId, sessionId, mustWaitStart, callback);
+	public void startListen2(String upgradeApkCode, String version, String userAgent, String sid, boolean ignoreNotify, ICordovaCallback callback) {
+		_invoker.start2(upgradeApkCode, version, userAgent, sid, ignoreNotify, callback);
 	}
 
 	@Override
-	public void startListen3(String serverUrl, String clientId, String group, String topicId, String topic, boolean mustWaitStart, ICordovaCallback callback) {
-		_invoker.start3(serverUrl, clientId, group, topicId, topic, mustWaitStart, callback);
+	public void startListen3(String upgradeApkCode, String version, String userAgent, String code, String lang, boolean ignoreNotify, ICordovaCallback callback) {
+		_invoker.start3(upgradeApkCode, version, userAgent, code, lang, ignoreNotify, callback);
 	}
 	
 	@Override
@@ -449,13 +450,12 @@ public class InjectActivity extends CordovaActivity
 	 */
 	
 	private void injectJS(final String js) {
-		final CordovaActivity me = this;
 		// WebView must be used from the UI thread, and callbacks here may come from BLE, location
 		// or push threads.
 		runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
-				me.loadUrl("javascript:(function(){try{" + js.replace("%", "\\u0025") + "}catch(e){}})();");	
+				loadUrl("javascript:(function(){try{" + js.replace("%", "\\u0025") + "}catch(e){}})();");	
 			}
 		});
 	}

@@ -350,7 +350,6 @@ public class PushInvoker extends Handler {
 
         if (_logined) return;
 
-        final String imei = _machineCode;
         String token = EncryptHelper.generateToken(
                 RunSetting.getDefault("YOUR_TOKEN_ID", "web", "token", "id"),
                 RunSetting.getDefault("YOUR_TOKEN_KEY", "web", "token", "key")
@@ -366,7 +365,7 @@ public class PushInvoker extends Handler {
                         put("token", token);
                         put("code", code);
                         put("lang", lang);
-                        put("imei", imei);
+                        put("imei", _machineCode);
                     }
                 },
                 _type,
@@ -462,14 +461,14 @@ public class PushInvoker extends Handler {
             callback.success(_sid);
     }
 
-    public void syncLogin(boolean isRest, boolean isStartWait, ICordovaCallback cb) throws Exception {
+    public void syncLogin(boolean isReset, boolean isStartWait, ICordovaCallback cb) throws Exception {
         if (_sid == null || _sid.equals(""))
             throw new IllegalArgumentException("_sid");
         if (!_logined) {
             _running = false;
             throw new Exception("未登陆!");
         }
-        if (isRest) {
+        if (isReset) {
             _synced = false;
             _running = false;
         }
@@ -478,13 +477,12 @@ public class PushInvoker extends Handler {
             if (PushInvoker.isSessionMode()) {
                 WebInvoker.reset();
 
-                final String sid = _sid;
                 String result = WebInvoker.doPost(
                         false,
                         RunSetting.get("push", "root.url") + "/SyncLogin",
                         new HashMap<String, String>() {
                             {
-                                put("sid", sid);
+                                put("sid", _sid);
                             }
                         },
                         _type,
@@ -613,7 +611,7 @@ public class PushInvoker extends Handler {
                                                         {
                                                             String url = row.getString("fileUrl");
                                                             if (!StringHelper.isEmpty(url) && !url.equals(_apkUrl)) {
-                                                                _cb.noitfyUpgrade(url);
+                                                                _cb.notifyUpgrade(url);
                                                                 _apkUrl = url;
                                                             }
                                                         }
