@@ -36,7 +36,7 @@ public class LocationTracker implements IGpsHandler{
     final static String _TABLENAME = "gis_info";
     Context _context = null;
     DatabaseHelper _db = null;
-    LocationProvider _prodiver = null;
+    LocationProvider _provider = null;
     /** 回调接口 */
     INotifyCallback _callback = null;
 
@@ -65,7 +65,7 @@ public class LocationTracker implements IGpsHandler{
         _context = context;
         _callback = callback;
         // The provider reports each fix back through onReceive on this object.
-        _prodiver = new LocationProvider(_context,this);
+        _provider = new LocationProvider(_context,this);
 
         // The thread policy covers the calling thread and the VM policy covers the whole process.
         // With penaltyDeath, a leaked SQLite object ends the process, so every query through _db
@@ -157,7 +157,7 @@ public class LocationTracker implements IGpsHandler{
      */
     private void start(final ICordovaCallback callback,int delayMS,int distanceM,boolean enableUpload) {
         _enableUpload = enableUpload;
-        _prodiver.start(delayMS, distanceM, new ISuccessHandler() {
+        _provider.start(delayMS, distanceM, new ISuccessHandler() {
             @Override
             public void onHandle(Object ret) {
                 if(callback != null) {
@@ -208,7 +208,7 @@ public class LocationTracker implements IGpsHandler{
 
     public void stop(ICordovaCallback callback) {
         // Rows not yet uploaded stay in the table for a later run.
-        _prodiver.stop();
+        _provider.stop();
         _uploading = false;
         if(callback != null) {
             callback.success("ok");
@@ -220,7 +220,7 @@ public class LocationTracker implements IGpsHandler{
      * @param callback
      */
     public void getCurrentLocation(final ICordovaCallback callback) {
-        _prodiver.getCurrentLocation(new ISuccessHandler() {
+        _provider.getCurrentLocation(new ISuccessHandler() {
             @Override
             public void onHandle(Object o) {
                 if(callback != null) {
