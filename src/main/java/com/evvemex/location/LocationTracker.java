@@ -321,10 +321,10 @@ public class LocationTracker implements IGpsHandler{
                         String sql = "select * from " + LocationTracker._TABLENAME + " limit " + (sliceCount * 10);
                         JSONObject rs = _db.querySQL(sql);
                         if (rs.getInt("result") > 0) {
-                            JSONArray items2 = rs.getJSONArray("rows");
-                            Log.d("upload gis",items2.toString());
+                            JSONArray rows = rs.getJSONArray("rows");
+                            Log.d("upload gis",rows.toString());
                             uploaded = new ArrayList<>();
-                            int len = items2.length();
+                            int len = rows.length();
                             // Example: 120 rows with sliceCount 50 give lastQty 20 and times 3, so
                             // slices of 50, 50 and 20. 100 rows give lastQty 0 and times 2.
                             int lastQty = len % sliceCount;
@@ -340,7 +340,7 @@ public class LocationTracker implements IGpsHandler{
                                 for (int j = 0; j < loopCount; j++) {
                                     // Slice i starts at row sliceCount * i, e.g. row 100 for i = 2
                                     // with sliceCount 50.
-                                    JSONObject item = (JSONObject) items2.get(sliceCount * i + j);
+                                    JSONObject item = (JSONObject) rows.get(sliceCount * i + j);
                                     items.put(item);
                                     sliceUploaded.add(item.getString("id"));
                                 }
@@ -355,14 +355,14 @@ public class LocationTracker implements IGpsHandler{
                             // Skipped when nothing was accepted, so an empty in () list is never
                             // sent. Ids are joined with commas, e.g. in (3,4,7).
                             if (uploaded.size() > 0) {
-                                StringBuffer oprs = new StringBuffer();
+                                StringBuffer ids = new StringBuffer();
                                 for (int i = 0; i < uploaded.size(); i++) {
-                                    oprs.append(uploaded.get(i));
+                                    ids.append(uploaded.get(i));
                                     if (i < uploaded.size() - 1) {
-                                        oprs.append(",");
+                                        ids.append(",");
                                     }
                                 }
-                                _db.execSQL2("delete from " + _TABLENAME + " where id in (" + oprs.toString() + ")");
+                                _db.execSQL2("delete from " + _TABLENAME + " where id in (" + ids.toString() + ")");
                             }
                         }
                     } catch (JSONException exp) {
