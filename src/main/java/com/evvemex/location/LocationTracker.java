@@ -110,10 +110,10 @@ public class LocationTracker implements IGpsHandler{
         /**
          * 检查写入SQLITE权限
          */
-        PermissionHelper _phelper = new PermissionHelper(_context, PermissionSetting._global.get("sqlite"));
+        PermissionHelper helper = new PermissionHelper(_context, PermissionSetting._global.get("sqlite"));
         // The database and tracking start only once the sqlite permission is granted. On denial
         // only a log line is written, and the client callback gets neither success nor error.
-        _phelper.setPermissionHandler(new PermissionHandler() {
+        helper.setPermissionHandler(new PermissionHandler() {
             @Override
             public void onPermissionGranted(String s) {
                 // The database is opened once per tracker. Later start calls reuse it and skip the
