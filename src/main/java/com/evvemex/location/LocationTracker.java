@@ -129,7 +129,7 @@ public class LocationTracker implements IGpsHandler{
                         // AUTOINCREMENT never reuses ids of deleted rows. A delete by the ids read
                         // in one pass therefore never removes rows inserted after that read.
                         sql.append("(id INTEGER PRIMARY KEY AUTOINCREMENT, category VARCHAR(50),mode VARCHAR(15),lat NUMERIC,lng NUMERIC,address TEXT,timestamp NUMERIC)");
-                        if (_db.execSQL2(sql.toString())) {
+                        if (_db.tryExecSQL(sql.toString())) {
                             Log.d(_TAG, "建表成功!");
                         } else {
                             Log.d(_TAG, "建表失败!");
@@ -275,7 +275,7 @@ public class LocationTracker implements IGpsHandler{
                 sql.append("'" + address.replace("'", "''") + "',");
                 sql.append(gps.getTime() + ")");
                 // A failed insert drops this fix, with no retry.
-                _db.execSQL2(sql.toString());
+                _db.tryExecSQL(sql.toString());
             } catch (Exception exp) {
             }
         }
@@ -362,7 +362,7 @@ public class LocationTracker implements IGpsHandler{
                                         ids.append(",");
                                     }
                                 }
-                                _db.execSQL2("delete from " + _TABLENAME + " where id in (" + ids.toString() + ")");
+                                _db.tryExecSQL("delete from " + _TABLENAME + " where id in (" + ids.toString() + ")");
                             }
                         }
                     } catch (JSONException exp) {

@@ -99,7 +99,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public synchronized boolean execSQL2(String sql) {
+    public synchronized boolean tryExecSQL(String sql) {
         try {
             if (!_created)
                 createDb(false);
@@ -133,7 +133,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public synchronized long execInsertAndQueryNewId2(String sql) {
+    public synchronized long execInsertAndGetNewId(String sql) {
         long newId = 0;
         try {
             if (!_created)

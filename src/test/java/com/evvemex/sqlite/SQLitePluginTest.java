@@ -99,7 +99,7 @@ public class SQLitePluginTest {
         assertEquals(4294967296L, db.execScalar("select 4294967296"));
         assertEquals(0.1, db.execScalar("select 0.1"));
         call("execSQL", "create table big(id integer primary key, v text)");
-        assertEquals(3000000000L, db.execInsertAndQueryNewId2("insert into big(id,v) values(3000000000,'x')"));
+        assertEquals(3000000000L, db.execInsertAndGetNewId("insert into big(id,v) values(3000000000,'x')"));
     }
 
     @Test
