@@ -106,11 +106,9 @@ public class PhotoPickPlugin extends CordovaPlugin {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		int offset = requestCode / 16;
-		int _requestCode = requestCode % 16;
 		// An OK result with request code 2000 answers the picture; a cancelled result or any other
 		// code answers an error.
-		if (resultCode == Activity.RESULT_OK && requestCode == 2000) {
+		if (resultCode == Activity.RESULT_OK && requestCode == TakePhoteActivity.REQUEST_CODE) {
 			// destType and callbackContext hold values from the latest execute call, so
 			// overlapping calls reply to the newest one.
 			if (destType == DestinationType.DATA_URL) {// 返回的时Base64字符串
