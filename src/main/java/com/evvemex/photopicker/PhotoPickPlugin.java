@@ -27,7 +27,7 @@ public class PhotoPickPlugin extends CordovaPlugin {
 	private boolean saveToPhotoAlbum;
 	private int targetWidth, targetHeight, quality;
 	private boolean allowEdit;
-	private boolean isBananer;
+	private boolean isBanner;
 	private boolean reqGenMaxSizeImage;
 	private boolean forceSaveToSdcard;
 
@@ -55,7 +55,7 @@ public class PhotoPickPlugin extends CordovaPlugin {
 			saveToPhotoAlbum = args.getBoolean(7);
 			// A missing or mistyped argument at any index throws JSONException out of execute
 			// before any permission check.
-			isBananer = args.getBoolean(8);
+			isBanner = args.getBoolean(8);
 			reqGenMaxSizeImage = args.getBoolean(9);
 			forceSaveToSdcard = args.getBoolean(10);
 			try {
@@ -87,7 +87,7 @@ public class PhotoPickPlugin extends CordovaPlugin {
 														cordova.startActivityForResult(plugin, intent, requestCode);
 													}
 												}, srcType, cameraDirection, destType, saveToPhotoAlbum, targetWidth,
-												targetHeight, quality, allowEdit, isBananer, reqGenMaxSizeImage, forceSaveToSdcard);
+												targetHeight, quality, allowEdit, isBanner, reqGenMaxSizeImage, forceSaveToSdcard);
 		}
 				@Override
 				public void onPermissionDenied(String permission_name, ArrayList<String> strings) {
