@@ -5,7 +5,7 @@ import com.evvemex.photopicker.camare.CameraDirection;
 /**
  * Read-only view of capture options: source, camera, output type, size, quality, editing.
  */
-public interface ISetParmeters {
+public interface ISetParameters {
 
 	SourceType getSourceType();
 	
@@ -13,7 +13,7 @@ public interface ISetParmeters {
 
 	DestinationType getDestinationType();
 
-	boolean getSaveToAIbum();
+	boolean getSaveToAlbum();
 
 	int getTargetWidth();
 
