@@ -5,7 +5,7 @@ public class GpsHelper {
     static final double SEMI_MAJOR_AXIS = 6378245.0;
 
 
-    static final double ee = 0.00669342162296594323;
+    static final double ECCENTRICITY_SQUARED = 0.00669342162296594323;
 
     /**
      * Adds an offset to a coordinate. The result keeps time 0 and mode lmGps.
@@ -19,10 +19,10 @@ public class GpsHelper {
         double dLon = transformLon(longitude - 105.0, latitude - 35.0);
         double radLat = latitude / 180.0 * pi;
         double magic = Math.sin(radLat);
-        magic = 1 - ee * magic * magic;
+        magic = 1 - ECCENTRICITY_SQUARED * magic * magic;
         double sqrtMagic = Math.sqrt(magic);
         // Converts the latitude offset to degrees using the meridian radius at this latitude.
-        dLat = (dLat * 180.0) / ((SEMI_MAJOR_AXIS * (1 - ee)) / (magic * sqrtMagic) * pi);
+        dLat = (dLat * 180.0) / ((SEMI_MAJOR_AXIS * (1 - ECCENTRICITY_SQUARED)) / (magic * sqrtMagic) * pi);
         // Converts the longitude offset to degrees using the parallel radius. cos(radLat) goes to
         // 0 at the poles, so dLon grows without bound there.
         dLon = (dLon * 180.0) / (SEMI_MAJOR_AXIS / sqrtMagic * Math.cos(radLat) * pi);
