@@ -44,8 +44,7 @@ public class Gps {
         } else {
             Date date = new Date(_time);
             SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
-            String dateString = formatter.format(date);
-            return dateString;
+            return formatter.format(date);
         }
     }
 }
