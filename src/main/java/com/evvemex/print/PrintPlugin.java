@@ -58,7 +58,7 @@ public class PrintPlugin extends CordovaPlugin {
             // Must exactly match, including case, one of the names in the first switch of
             // printPdf. Any other value ends up as A4.
             String printArea=args.getString(2);
-            PrintPlugin.this.printPdf(callbackContext,printFile,copyNum,printArea);
+            printPdf(callbackContext,printFile,copyNum,printArea);
             return true;
         }else if(action.equals("printSetting")){//打开系统的打印管理设置
             // startActivity is posted to the UI thread because execute is not guaranteed to run on
