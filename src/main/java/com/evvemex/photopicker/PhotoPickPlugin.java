@@ -118,8 +118,8 @@ public class PhotoPickPlugin extends CordovaPlugin {
 				Uri uri = intent.getData();
 				callbackContext.success(uri.toString());
 			} else {// 返回的是路径
-				String uri = intent.getStringExtra("path");
-				callbackContext.success(uri);
+				String path = intent.getStringExtra("path");
+				callbackContext.success(path);
 			}
 		} else {
 			callbackContext.error("cancelled");
