@@ -36,7 +36,7 @@ public class LocationTracker implements IGpsHandler{
     final static String _TABLENAME = "gis_info";
     Context _context = null;
     DatabaseHelper _db = null;
-    LocationProvider _prodiver = null;
+    LocationProvider _provider = null;
     /** 回调接口 */
     INotifyCallback _callback = null;
 
@@ -65,7 +65,7 @@ public class LocationTracker implements IGpsHandler{
         _context = context;
         _callback = callback;
         // The provider reports each fix back through onReceive on this object.
-        _prodiver = new LocationProvider(_context,this);
+        _provider = new LocationProvider(_context,this);
 
         // The thread policy covers the calling thread and the VM policy covers the whole process.
         // With penaltyDeath, a leaked SQLite object ends the process, so every query through _db
@@ -110,10 +110,10 @@ public class LocationTracker implements IGpsHandler{
         /**
          * 检查写入SQLITE权限
          */
-        PermissionHelper _phelper = new PermissionHelper(_context, PermissionSetting._global.get("sqlite"));
+        PermissionHelper helper = new PermissionHelper(_context, PermissionSetting._global.get("sqlite"));
         // The database and tracking start only once the sqlite permission is granted. On denial
         // only a log line is written, and the client callback gets neither success nor error.
-        _phelper.setPermissionHandler(new PermissionHandler() {
+        helper.setPermissionHandler(new PermissionHandler() {
             @Override
             public void onPermissionGranted(String s) {
                 // The database is opened once per tracker. Later start calls reuse it and skip the
@@ -129,7 +129,7 @@ public class LocationTracker implements IGpsHandler{
                         // AUTOINCREMENT never reuses ids of deleted rows. A delete by the ids read
                         // in one pass therefore never removes rows inserted after that read.
                         sql.append("(id INTEGER PRIMARY KEY AUTOINCREMENT, category VARCHAR(50),mode VARCHAR(15),lat NUMERIC,lng NUMERIC,address TEXT,timestamp NUMERIC)");
-                        if (_db.execSQL2(sql.toString())) {
+                        if (_db.tryExecSQL(sql.toString())) {
                             Log.d(_TAG, "建表成功!");
                         } else {
                             Log.d(_TAG, "建表失败!");
@@ -157,7 +157,7 @@ public class LocationTracker implements IGpsHandler{
      */
     private void start(final ICordovaCallback callback,int delayMS,int distanceM,boolean enableUpload) {
         _enableUpload = enableUpload;
-        _prodiver.start(delayMS, distanceM, new ISuccessHandler() {
+        _provider.start(delayMS, distanceM, new ISuccessHandler() {
             @Override
             public void onHandle(Object ret) {
                 if(callback != null) {
@@ -208,7 +208,7 @@ public class LocationTracker implements IGpsHandler{
 
     public void stop(ICordovaCallback callback) {
         // Rows not yet uploaded stay in the table for a later run.
-        _prodiver.stop();
+        _provider.stop();
         _uploading = false;
         if(callback != null) {
             callback.success("ok");
@@ -220,7 +220,7 @@ public class LocationTracker implements IGpsHandler{
      * @param callback
      */
     public void getCurrentLocation(final ICordovaCallback callback) {
-        _prodiver.getCurrentLocation(new ISuccessHandler() {
+        _provider.getCurrentLocation(new ISuccessHandler() {
             @Override
             public void onHandle(Object o) {
                 if(callback != null) {
@@ -275,7 +275,7 @@ public class LocationTracker implements IGpsHandler{
                 sql.append("'" + address.replace("'", "''") + "',");
                 sql.append(gps.getTime() + ")");
                 // A failed insert drops this fix, with no retry.
-                _db.execSQL2(sql.toString());
+                _db.tryExecSQL(sql.toString());
             } catch (Exception exp) {
             }
         }
@@ -321,10 +321,10 @@ public class LocationTracker implements IGpsHandler{
                         String sql = "select * from " + LocationTracker._TABLENAME + " limit " + (sliceCount * 10);
                         JSONObject rs = _db.querySQL(sql);
                         if (rs.getInt("result") > 0) {
-                            JSONArray items2 = rs.getJSONArray("rows");
-                            Log.d("upload gis",items2.toString());
+                            JSONArray rows = rs.getJSONArray("rows");
+                            Log.d("upload gis",rows.toString());
                             uploaded = new ArrayList<>();
-                            int len = items2.length();
+                            int len = rows.length();
                             // Example: 120 rows with sliceCount 50 give lastQty 20 and times 3, so
                             // slices of 50, 50 and 20. 100 rows give lastQty 0 and times 2.
                             int lastQty = len % sliceCount;
@@ -340,7 +340,7 @@ public class LocationTracker implements IGpsHandler{
                                 for (int j = 0; j < loopCount; j++) {
                                     // Slice i starts at row sliceCount * i, e.g. row 100 for i = 2
                                     // with sliceCount 50.
-                                    JSONObject item = (JSONObject) items2.get(sliceCount * i + j);
+                                    JSONObject item = (JSONObject) rows.get(sliceCount * i + j);
                                     items.put(item);
                                     sliceUploaded.add(item.getString("id"));
                                 }
@@ -355,14 +355,14 @@ public class LocationTracker implements IGpsHandler{
                             // Skipped when nothing was accepted, so an empty in () list is never
                             // sent. Ids are joined with commas, e.g. in (3,4,7).
                             if (uploaded.size() > 0) {
-                                StringBuffer oprs = new StringBuffer();
+                                StringBuffer ids = new StringBuffer();
                                 for (int i = 0; i < uploaded.size(); i++) {
-                                    oprs.append(uploaded.get(i));
+                                    ids.append(uploaded.get(i));
                                     if (i < uploaded.size() - 1) {
-                                        oprs.append(",");
+                                        ids.append(",");
                                     }
                                 }
-                                _db.execSQL2("delete from " + _TABLENAME + " where id in (" + oprs.toString() + ")");
+                                _db.tryExecSQL("delete from " + _TABLENAME + " where id in (" + ids.toString() + ")");
                             }
                         }
                     } catch (JSONException exp) {

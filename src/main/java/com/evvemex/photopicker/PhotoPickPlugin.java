@@ -27,7 +27,7 @@ public class PhotoPickPlugin extends CordovaPlugin {
 	private boolean saveToPhotoAlbum;
 	private int targetWidth, targetHeight, quality;
 	private boolean allowEdit;
-	private boolean isBananer;
+	private boolean isBanner;
 	private boolean reqGenMaxSizeImage;
 	private boolean forceSaveToSdcard;
 
@@ -55,7 +55,7 @@ public class PhotoPickPlugin extends CordovaPlugin {
 			saveToPhotoAlbum = args.getBoolean(7);
 			// A missing or mistyped argument at any index throws JSONException out of execute
 			// before any permission check.
-			isBananer = args.getBoolean(8);
+			isBanner = args.getBoolean(8);
 			reqGenMaxSizeImage = args.getBoolean(9);
 			forceSaveToSdcard = args.getBoolean(10);
 			try {
@@ -87,7 +87,7 @@ public class PhotoPickPlugin extends CordovaPlugin {
 														cordova.startActivityForResult(plugin, intent, requestCode);
 													}
 												}, srcType, cameraDirection, destType, saveToPhotoAlbum, targetWidth,
-												targetHeight, quality, allowEdit, isBananer, reqGenMaxSizeImage, forceSaveToSdcard);
+												targetHeight, quality, allowEdit, isBanner, reqGenMaxSizeImage, forceSaveToSdcard);
 		}
 				@Override
 				public void onPermissionDenied(String permission_name, ArrayList<String> strings) {
@@ -106,11 +106,9 @@ public class PhotoPickPlugin extends CordovaPlugin {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		int offset = requestCode / 16;
-		int _requestCode = requestCode % 16;
 		// An OK result with request code 2000 answers the picture; a cancelled result or any other
 		// code answers an error.
-		if (resultCode == Activity.RESULT_OK && requestCode == 2000) {
+		if (resultCode == Activity.RESULT_OK && requestCode == TakePhoteActivity.REQUEST_CODE) {
 			// destType and callbackContext hold values from the latest execute call, so
 			// overlapping calls reply to the newest one.
 			if (destType == DestinationType.DATA_URL) {// 返回的时Base64字符串
@@ -120,8 +118,8 @@ public class PhotoPickPlugin extends CordovaPlugin {
 				Uri uri = intent.getData();
 				callbackContext.success(uri.toString());
 			} else {// 返回的是路径
-				String uri = intent.getStringExtra("path");
-				callbackContext.success(uri);
+				String path = intent.getStringExtra("path");
+				callbackContext.success(path);
 			}
 		} else {
 			callbackContext.error("cancelled");
